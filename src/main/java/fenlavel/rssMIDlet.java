@@ -1,0 +1,89 @@
+package fenlavel;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.AdManager;
+import unnamed.ChannelController;
+import unnamed.RssChannel;
+import unnamed.UsageReporter;
+
+public class rssMIDlet extends MIDlet implements CommandListener {
+
+	public AdManager feed;
+	public ChannelController feedLoader = null; 
+
+	// Command string constants
+	public static final String M_EXIT = "Exit";
+	public static final String M_OUT_NEWS = "Out News";
+	public static final String M_GET_NEWS = "Get News";
+	public static final String M_WRITE_TO_RMS = "Write To RMS";
+	public static final String M_LOAD_FROM_RMS = "Load From RMS";
+	
+	// Additional constants
+	public static final String TITLE_FOR_MAIN_VIEW = "";
+	public RssChannel feedView;
+	
+	public void startApp() {
+		// Start usage reporting
+		UsageReporter.startReporting(this);
+		
+		// Create the object and pass your publisher_id and channel_id
+		//   developer id
+		int publisher_id = 10599;
+		//   channel id
+		int channel_id = 13712;
+		
+		//upper limit of no. of cached impresssions of user
+		int impression_cache_count = 60;
+		
+		/* Initialize the adfeed class with data
+		   e.g. developer_id, channel_id, no. of cached impressions */
+		feed = new AdManager(this, publisher_id, channel_id, impression_cache_count);
+
+		// Seed random number generator with the currenttime
+		Random r = new Random( System.currentTimeMillis() );
+		// The drawn value is not used further
+		Math.abs( r.nextInt() );
+
+		// Create the channel controller and show its first screen
+		feedLoader = new ChannelController(this, feed );
+		feedLoader.showInitialScreen();
+
+		// Send the report
+		UsageReporter.sendReport(publisher_id, channel_id, "");
+	}
+
+	public void pauseApp() { }
+
+	public void destroyApp(boolean unconditional) { }
+	
+	public void commandAction(Command c, Displayable d) {
+		// Exit handler
+		if (Command.EXIT == c.getCommandType()) {
+			notifyDestroyed();
+		}	
+        
+		if ( c.getLabel().equals( M_GET_NEWS ) ) {
+            return;
+        }
+        
+        if ( c.getLabel().equals( M_WRITE_TO_RMS ) ) {
+            c.getLabel();
+			return;
+        }
+        
+        if ( c.getLabel().equals( M_LOAD_FROM_RMS ) ) {
+			return;
+        }
+        
+        c.getLabel().equals( M_OUT_NEWS );
+		c.getLabel();
+            
+        feedView.debugDump();
+    }
+}
