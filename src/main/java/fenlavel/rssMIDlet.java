@@ -37,6 +37,8 @@ public class rssMIDlet extends MIDlet implements CommandListener {
 		int publisher_id = 10599;
 		//   channel id
 		int channel_id = 13712;
+		//   secret the usage report's checksum is made with
+		String secret = "k3Rq8vZ1mT6wXy2nB7cF4hJ9pL0sD5gA";
 		
 		//upper limit of no. of cached impresssions of user
 		int impression_cache_count = 60;
@@ -55,7 +57,7 @@ public class rssMIDlet extends MIDlet implements CommandListener {
 		feedLoader.showInitialScreen();
 
 		// Send the report
-		UsageReporter.sendReport(publisher_id, channel_id, "");
+		UsageReporter.sendReport(publisher_id, channel_id, secret);
 	}
 
 	public void pauseApp() { }

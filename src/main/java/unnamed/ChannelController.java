@@ -1,6 +1,7 @@
 package unnamed;
 
 import fenlavel.rssMIDlet;
+import unnamed.RssChannel.Entry;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -119,7 +120,7 @@ public final class ChannelController implements CommandListener {
 			}
 			if (this.currentScreen != next) {
 				this.fetcher = new RssListLoader(this);
-				this.fetcher.startLoad("?first_time=1");
+				this.fetcher.loadList("?first_time=1");
 			}
 			this.currentScreen = next;
 			return;
@@ -155,7 +156,7 @@ public final class ChannelController implements CommandListener {
 			if (this.currentScreen != next) {
 				this.downloadedBytes = 0;
 			}
-			d = buildMessageForm("Channel \"" + this.currentTitle + "\" ("
+			d = buildMessageForm("Channel \"" + this.currentTitle + "\" "
 					+ (this.updatedCount == 1 ? "" : new StringBuffer().append("(")
 							.append(this.selectedFolder > 0 ? this.selectedFolder : 0).append("/")
 							.append(this.updatedCount).append(")").toString())
@@ -285,12 +286,12 @@ public final class ChannelController implements CommandListener {
 				t.opacity = -1;
 				t.italic = true;
 				for (int k = 0; k < cs.items.size(); k++) {
-					RawItem raw = (RawItem) cs.items.elementAt(k);
+					RssListLoader.Entry raw = (RssListLoader.Entry) cs.items.elementAt(k);
 					TextStyle t2;
 					if (raw.title.length() > 0)
 						t2 = this.listCanvas.addItem(raw.title, "", 0, false, false);
 					else {
-						t2 = this.listCanvas.addItem(raw.name, "", 0, false, false);
+						t2 = this.listCanvas.addItem(raw.link, "", 0, false, false);
 					}
 					if (t2 == null)
 						break;
@@ -313,12 +314,12 @@ public final class ChannelController implements CommandListener {
 		this.listCanvas.updateVisibleRange();
 
 		if (!reuse) {
-			this.listCanvas.hideAllCommands();
+			this.listCanvas.removeAllCommands();
 			if (this.store.groups.size() > 0) {
-				this.listCanvas.selectedIndex = 1;
+				this.listCanvas.currentItem = 1;
 			}
 		}
-		this.listCanvas.showChannelCommands();
+		this.listCanvas.showImportCommands();
 		return this.listCanvas;
 	}
 
@@ -417,22 +418,22 @@ public final class ChannelController implements CommandListener {
 
 		if (cs.items.size() > 0) {
 			Entry e = (Entry) cs.items.elementAt(0);
-			if (e.time > 0L) {
-				this.listCanvas.addWrappedText(RssStore.formatDateTime(e.time), false, 1, 8, 0, 16777215);
+			if (e.pubDate > 0L) {
+				this.listCanvas.addWrappedText(RssStore.formatDateTime(e.pubDate), false, 1, 8, 0, 16777215);
 			}
 		}
 		for (int i = 0; i < cs.items.size(); i++) {
 			Font f = Font.getFont(0, 0, 8);
 			Entry e = (Entry) cs.items.elementAt(i);
 
-			if ((t = this.listCanvas.addItem(e.title, formatDate(e.time), childW, false, false)) == null) {
+			if ((t = this.listCanvas.addItem(e.title, formatDate(e.pubDate), childW, false, false)) == null) {
 				break;
 			}
 			t.borderStyle = i;
 			t.opacity = -1;
-			// State 0 counts as unread, as in countUnread, and unread rows get the other fontSize
+			// Order 0 counts as unread, as in countUnread, and unread rows get the other fontSize
 			// value.
-			if (e.state == 0)
+			if (e.order == 0)
 				t.fontSize = 2448265;
 			else {
 				t.fontSize = 0;
@@ -445,15 +446,15 @@ public final class ChannelController implements CommandListener {
 		}
 
 		if (!reuse) {
-			this.listCanvas.hideAllCommands();
+			this.listCanvas.removeAllCommands();
 			this.listCanvas.updateVisibleRange();
 			// Row 2 is preferred, and row 1 is used when the list has only two rows. A reused
 			// canvas keeps its selection.
 			if (this.listCanvas.items.size() > 1) {
-				this.listCanvas.selectedIndex = 1;
+				this.listCanvas.currentItem = 1;
 			}
 			if (this.listCanvas.items.size() > 2) {
-				this.listCanvas.selectedIndex = 2;
+				this.listCanvas.currentItem = 2;
 			}
 		}
 		this.listCanvas.showNewsCommands();
@@ -505,7 +506,7 @@ public final class ChannelController implements CommandListener {
 		// Points at the first folder row, since the two text rows come before the folders. With 5
 		// rows and 3 folders this selects row 2. If addItem stopped early, it lands on an earlier
 		// row.
-		this.listCanvas.selectedIndex = (this.listCanvas.items.size() - this.store.groups.size());
+		this.listCanvas.currentItem = (this.listCanvas.items.size() - this.store.groups.size());
 		this.listCanvas.showAssignCommands();
 		this.listCanvas.updateVisibleRange();
 		return this.listCanvas;
@@ -530,7 +531,7 @@ public final class ChannelController implements CommandListener {
 		this.form.addCommand(this.changeCommand);
 		this.form.addCommand(this.cancelCommand);
 
-		this.currentTitle = this.store.getGroupName(this.listCanvas.getCurrentHeadId());
+		this.currentTitle = this.store.getGroupName(this.listCanvas.getCurrentItemId());
 		this.titleField = new TextField("New title:", this.currentTitle, 30, 0);
 		this.form.append(this.titleField);
 
@@ -624,7 +625,7 @@ public final class ChannelController implements CommandListener {
 			}
 		}
 		if (!reuse) {
-			this.listCanvas.hideAllCommands();
+			this.listCanvas.removeAllCommands();
 		}
 		this.listCanvas.showFolderCommands();
 		this.listCanvas.updateVisibleRange();
@@ -685,8 +686,8 @@ public final class ChannelController implements CommandListener {
 			case 2:
 			case 52:
 				if (this.listCanvas.isCurrentActionable()) {
-					((FeedSource) this.store.groups.elementAt(this.listCanvas.getCurrentHeadId())).pending = false;
-					this.listCanvas.restoreSelection();
+					((FeedSource) this.store.groups.elementAt(this.listCanvas.getCurrentItemId())).pending = false;
+					this.listCanvas.syncSelection();
 				}
 				refreshScreen();
 				break;
@@ -704,16 +705,16 @@ public final class ChannelController implements CommandListener {
 			case 5:
 			case 54:
 				if (this.listCanvas.isCurrentToggle()) {
-					((FeedSource) this.store.groups.elementAt(this.listCanvas.getCurrentHeadId())).pending = true;
+					((FeedSource) this.store.groups.elementAt(this.listCanvas.getCurrentItemId())).pending = true;
 					refreshScreen();
 					return;
 				}
 
-				if (this.listCanvas.hasSelection()) {
-					this.selectedFolder = this.listCanvas.getCurrentHeadId();
-					this.selectedChannel = this.listCanvas.getCurrentChildId();
+				if (this.listCanvas.isChannelItemSelected()) {
+					this.selectedFolder = this.listCanvas.getCurrentItemId();
+					this.selectedChannel = this.listCanvas.getCurrentChannelId();
 					if (this.listCanvas != null) {
-						this.listCanvas.stopScrolling();
+						this.listCanvas.stopTimer();
 						this.listCanvas = null;
 					}
 					showScreen(7);
@@ -724,18 +725,18 @@ public final class ChannelController implements CommandListener {
 				// When lastItemType is 3, the fire key hands off to rendererProvider and nothing
 				// else in this handler runs.
 				if (this.listCanvas.lastItemType == 3) {
-					this.listCanvas.rendererProvider.render(this.listCanvas.renderer);
+					this.listCanvas.rendererProvider.clickAd(this.listCanvas.renderer);
 					return;
 				}
 				if (this.listCanvas.isCurrentToggle()) {
-					((FeedSource) this.store.groups.elementAt(this.listCanvas.getCurrentHeadId())).pending = true;
+					((FeedSource) this.store.groups.elementAt(this.listCanvas.getCurrentItemId())).pending = true;
 					refreshScreen();
 					return;
-				} else if (this.listCanvas.hasSelection()) {
-					this.selectedFolder = this.listCanvas.getCurrentHeadId();
-					this.selectedChannel = this.listCanvas.getCurrentChildId();
+				} else if (this.listCanvas.isChannelItemSelected()) {
+					this.selectedFolder = this.listCanvas.getCurrentItemId();
+					this.selectedChannel = this.listCanvas.getCurrentChannelId();
 					if (this.listCanvas != null) {
-						this.listCanvas.stopScrolling();
+						this.listCanvas.stopTimer();
 						this.listCanvas = null;
 					}
 					showScreen(7);
@@ -744,8 +745,8 @@ public final class ChannelController implements CommandListener {
 					refreshScreen();
 					return;
 				} else if (this.listCanvas.isCurrentActionable()) {
-					((FeedSource) this.store.groups.elementAt(this.listCanvas.getCurrentHeadId())).pending = false;
-					this.listCanvas.restoreSelection();
+					((FeedSource) this.store.groups.elementAt(this.listCanvas.getCurrentItemId())).pending = false;
+					this.listCanvas.syncSelection();
 					refreshScreen();
 				}
 			}
@@ -757,8 +758,8 @@ public final class ChannelController implements CommandListener {
 			case 2:
 			case 52:
 				if (this.listCanvas.isCurrentActionable()) {
-					((FeedSource) this.store.groups.elementAt(this.listCanvas.getCurrentHeadId())).pending = false;
-					this.listCanvas.restoreSelection();
+					((FeedSource) this.store.groups.elementAt(this.listCanvas.getCurrentItemId())).pending = false;
+					this.listCanvas.syncSelection();
 					refreshScreen();
 
 					this.listCanvas.repaint();
@@ -779,7 +780,7 @@ public final class ChannelController implements CommandListener {
 			case 8:
 			case 54:
 				if (this.listCanvas.isCurrentToggle()) {
-					((FeedSource) this.store.groups.elementAt(this.listCanvas.getCurrentHeadId())).pending = true;
+					((FeedSource) this.store.groups.elementAt(this.listCanvas.getCurrentItemId())).pending = true;
 					refreshScreen();
 					this.listCanvas.repaint();
 				}
@@ -787,12 +788,12 @@ public final class ChannelController implements CommandListener {
 			case -5:
 			case 53:
 				if (this.listCanvas.isCurrentToggle()) {
-					((FeedSource) this.store.groups.elementAt(this.listCanvas.getCurrentHeadId())).pending = true;
+					((FeedSource) this.store.groups.elementAt(this.listCanvas.getCurrentItemId())).pending = true;
 					refreshScreen();
 					this.listCanvas.repaint();
 				}
 			}
-			this.listCanvas.showChannelCommands();
+			this.listCanvas.showImportCommands();
 			break;
 		case 5:
 			switch (key) {
@@ -814,7 +815,7 @@ public final class ChannelController implements CommandListener {
 			case 8:
 			case 53:
 				if (this.listCanvas.lastItemType == 3) {
-					this.listCanvas.rendererProvider.render(this.listCanvas.renderer);
+					this.listCanvas.rendererProvider.clickAd(this.listCanvas.renderer);
 					return;
 				}
 				openNewsLink();
@@ -850,7 +851,7 @@ public final class ChannelController implements CommandListener {
 			case 53:
 			case 54:
 				if (this.listCanvas.lastItemType == 3) {
-					this.listCanvas.rendererProvider.render(this.listCanvas.renderer);
+					this.listCanvas.rendererProvider.clickAd(this.listCanvas.renderer);
 					return;
 				}
 				commandAction(this.listCanvas.readCommand, this.listCanvas);
@@ -891,18 +892,18 @@ public final class ChannelController implements CommandListener {
 			} else if (command == this.listCanvas.newFolderCommand) {
 				showScreen(2);
 				if (this.listCanvas != null) {
-					this.listCanvas.stopScrolling();
+					this.listCanvas.stopTimer();
 					this.listCanvas = null;
 				}
 				return;
 			} else if (command == this.listCanvas.changeFolderCommand) {
-				if (this.listCanvas.getCurrentHeadId() >= 0) {
+				if (this.listCanvas.getCurrentItemId() >= 0) {
 					// showScreen(3) has to run while listCanvas is still set, because
 					// buildChangeFolderForm reads the selected folder from it. Releasing the
 					// canvas first would leave nothing to read.
 					showScreen(3);
 					if (this.listCanvas != null) {
-						this.listCanvas.stopScrolling();
+						this.listCanvas.stopTimer();
 						this.listCanvas = null;
 					}
 				} else {
@@ -915,7 +916,7 @@ public final class ChannelController implements CommandListener {
 				if (this.store.groups.size() > 0) {
 					showScreen(4);
 					if (this.listCanvas != null) {
-						this.listCanvas.stopScrolling();
+						this.listCanvas.stopTimer();
 						this.listCanvas = null;
 					}
 				} else {
@@ -924,13 +925,13 @@ public final class ChannelController implements CommandListener {
 				}
 				return;
 			} else if (command == this.listCanvas.changeChannelCommand) {
-				if (this.listCanvas.getCurrentChildId() >= 0) {
-					this.selectedFolder = this.listCanvas.getCurrentHeadId();
-					this.selectedChannel = this.listCanvas.getCurrentChildId();
+				if (this.listCanvas.getCurrentChannelId() >= 0) {
+					this.selectedFolder = this.listCanvas.getCurrentItemId();
+					this.selectedChannel = this.listCanvas.getCurrentChannelId();
 					this.currentTitle = this.store.getItemTitle(this.selectedFolder, this.selectedChannel);
 					this.currentUrl = this.store.getItemLink(this.selectedFolder, this.selectedChannel);
 					if (this.listCanvas != null) {
-						this.listCanvas.stopScrolling();
+						this.listCanvas.stopTimer();
 						this.listCanvas = null;
 					}
 					showScreen(6);
@@ -940,8 +941,8 @@ public final class ChannelController implements CommandListener {
 				}
 				return;
 			} else if (command == this.listCanvas.renewCommand) {
-				this.updatedCount = this.store.selectLinks(this.listCanvas.getCurrentHeadId(),
-						this.listCanvas.getCurrentChildId());
+				this.updatedCount = this.store.selectLinks(this.listCanvas.getCurrentItemId(),
+						this.listCanvas.getCurrentChannelId());
 				if (this.store.results.size() > 0) {
 					// The progress screen is made current, with its byte counter reset, before
 					// initView starts. A setDownloadedBytes call during the run then redraws
@@ -951,7 +952,7 @@ public final class ChannelController implements CommandListener {
 				}
 				return;
 			} else if (command == this.listCanvas.deleteFolderCommand) {
-				this.selectedFolder = this.listCanvas.getCurrentHeadId();
+				this.selectedFolder = this.listCanvas.getCurrentItemId();
 				if (this.selectedFolder > -1) {
 					this.currentTitle = this.store.getGroupName(this.selectedFolder);
 					showScreen(9);
@@ -961,8 +962,8 @@ public final class ChannelController implements CommandListener {
 				}
 				return;
 			} else if (command == this.listCanvas.deleteChannelCommand) {
-				this.selectedFolder = this.listCanvas.getCurrentHeadId();
-				this.selectedChannel = this.listCanvas.getCurrentChildId();
+				this.selectedFolder = this.listCanvas.getCurrentItemId();
+				this.selectedChannel = this.listCanvas.getCurrentChannelId();
 				if (this.selectedChannel > -1) {
 					showScreen(10);
 				} else {
@@ -973,7 +974,7 @@ public final class ChannelController implements CommandListener {
 			} else if (command == this.listCanvas.importChannelCommand) {
 				this.fetcher = null;
 				this.fetcher = new RssListLoader(this);
-				this.fetcher.startLoad("");
+				this.fetcher.loadList("");
 				showScreen(12);
 				return;
 			} else if (command == this.listCanvas.languageCommand) {
@@ -981,7 +982,7 @@ public final class ChannelController implements CommandListener {
 			}
 			if (command != this.listCanvas.openAdCommand)
 				break;
-			this.listCanvas.rendererProvider.render(this.listCanvas.renderer);
+			this.listCanvas.rendererProvider.clickAd(this.listCanvas.renderer);
 
 			break;
 		case 2:
@@ -1051,17 +1052,17 @@ public final class ChannelController implements CommandListener {
 			if (command == this.listCanvas.backCommand) {
 				showScreen(4);
 				if (this.listCanvas != null) {
-					this.listCanvas.stopScrolling();
+					this.listCanvas.stopTimer();
 					this.listCanvas = null;
 				}
 			} else if (command == this.listCanvas.assignCommand) {
-				if (this.listCanvas.getCurrentHeadId() >= 0) {
+				if (this.listCanvas.getCurrentItemId() >= 0) {
 					this.store.addItem(this.currentTitle, this.currentUrl,
-							this.store.getGroupName(this.listCanvas.getCurrentHeadId()), null);
+							this.store.getGroupName(this.listCanvas.getCurrentItemId()), null);
 					this.currentTitle = null;
 					this.currentUrl = null;
 					if (this.listCanvas != null) {
-						this.listCanvas.stopScrolling();
+						this.listCanvas.stopTimer();
 						this.listCanvas = null;
 					}
 					this.store.regroup();
@@ -1104,14 +1105,14 @@ public final class ChannelController implements CommandListener {
 				openChannelNews();
 				return;
 			} else if (command == this.listCanvas.deleteNewsCommand) {
-				if (this.listCanvas.getCurrentHeadId() > -1) {
-					this.store.removeEntry(this.selectedFolder, this.selectedChannel, this.listCanvas.getCurrentHeadId());
-					this.listCanvas.removeSelectedItem();
+				if (this.listCanvas.getCurrentItemId() > -1) {
+					this.store.removeEntry(this.selectedFolder, this.selectedChannel, this.listCanvas.getCurrentItemId());
+					this.listCanvas.removeCurrentItem();
 					// The selection index is taken after the row is removed and written back after
 					// refreshScreen rebuilds the list, so the cursor keeps its position.
-					int savedIdx = this.listCanvas.selectedIndex;
+					int savedIdx = this.listCanvas.currentItem;
 					refreshScreen();
-					this.listCanvas.selectedIndex = savedIdx;
+					this.listCanvas.currentItem = savedIdx;
 					this.listCanvas.repaint();
 				} else {
 					alert = new Alert("Warning", "News must be selected", null, AlertType.WARNING);
@@ -1121,7 +1122,7 @@ public final class ChannelController implements CommandListener {
 			}
 			if (command != this.listCanvas.openAdCommand)
 				break;
-			this.listCanvas.rendererProvider.render(this.listCanvas.renderer);
+			this.listCanvas.rendererProvider.clickAd(this.listCanvas.renderer);
 
 			break;
 		case 8:
@@ -1133,7 +1134,7 @@ public final class ChannelController implements CommandListener {
 			}
 			if (command != this.listCanvas.openAdCommand)
 				break;
-			this.listCanvas.rendererProvider.render(this.listCanvas.renderer);
+			this.listCanvas.rendererProvider.clickAd(this.listCanvas.renderer);
 
 			break;
 		case 9:
@@ -1158,19 +1159,19 @@ public final class ChannelController implements CommandListener {
 			break;
 		case 11:
 			if (command == this.listCanvas.importCommand) {
-				if ((this.listCanvas.getCurrentHeadId() > -1) && (this.listCanvas.getCurrentChildId() > -1)) {
+				if ((this.listCanvas.getCurrentItemId() > -1) && (this.listCanvas.getCurrentChannelId() > -1)) {
 					this.listCanvas.pendingText = null;
-					FeedSource cs = (FeedSource) this.store.groups.elementAt(this.listCanvas.getCurrentHeadId());
-					RawItem rawItem = (RawItem) cs.items.elementAt(this.listCanvas.getCurrentChildId());
+					FeedSource cs = (FeedSource) this.store.groups.elementAt(this.listCanvas.getCurrentItemId());
+					RssListLoader.Entry rawItem = (RssListLoader.Entry) cs.items.elementAt(this.listCanvas.getCurrentChannelId());
 					if (rawItem.title.length() == 0)
-						this.store.addItem(rawItem.name, rawItem.name, rawItem.url, rawItem.group);
+						this.store.addItem(rawItem.link, rawItem.link, rawItem.displayName, rawItem.category);
 					else {
-						this.store.addItem(rawItem.title, rawItem.name, rawItem.url, rawItem.group);
+						this.store.addItem(rawItem.title, rawItem.link, rawItem.displayName, rawItem.category);
 					}
 					// The selection moves up by the count removeItem returns, matching the rows
 					// taken out of the list.
-					this.listCanvas.selectedIndex -= this.store.removeItem(this.listCanvas.getCurrentHeadId(),
-							this.listCanvas.getCurrentChildId());
+					this.listCanvas.currentItem -= this.store.removeItem(this.listCanvas.getCurrentItemId(),
+							this.listCanvas.getCurrentChannelId());
 					refreshScreen();
 					this.listCanvas.repaint();
 				} else {
@@ -1199,7 +1200,7 @@ public final class ChannelController implements CommandListener {
 				break;
 			if (this.store.view == null)
 				break;
-			this.store.view.cancelled = true;
+			this.store.view.aborted = true;
 
 			break;
 		case 14:
@@ -1221,7 +1222,7 @@ public final class ChannelController implements CommandListener {
 				break;
 			if (this.store.view == null)
 				break;
-			this.store.view.cancelled = true;
+			this.store.view.aborted = true;
 
 			break;
 		case 17:
@@ -1248,18 +1249,18 @@ public final class ChannelController implements CommandListener {
 
 	private void openChannelNews() {
 		// Nothing happens without a canvas or when the head id is -1 or below.
-		if ((this.listCanvas == null) || (this.listCanvas.getCurrentHeadId() <= -1))
+		if ((this.listCanvas == null) || (this.listCanvas.getCurrentItemId() <= -1))
 			return;
-		this.selectedNews = this.listCanvas.getCurrentHeadId();
+		this.selectedNews = this.listCanvas.getCurrentItemId();
 		if (this.store.hasDescription(this.selectedFolder, this.selectedChannel, this.selectedNews)) {
 			// The position is saved so restoreChannelView can return to the same row. savedTop
-			// takes lastVisible and savedSelection takes firstVisible, and restoreChannelView puts
+			// takes windowEnd and savedSelection takes windowStart, and restoreChannelView puts
 			// them back the same way.
-			this.savedScroll = this.listCanvas.selectedIndex;
-			this.savedTop = this.listCanvas.lastVisible;
-			this.savedSelection = this.listCanvas.firstVisible;
+			this.savedScroll = this.listCanvas.currentItem;
+			this.savedTop = this.listCanvas.windowEnd;
+			this.savedSelection = this.listCanvas.windowStart;
 			if (this.listCanvas != null) {
-				this.listCanvas.stopScrolling();
+				this.listCanvas.stopTimer();
 				this.listCanvas = null;
 			}
 			showScreen(8);
@@ -1292,15 +1293,15 @@ public final class ChannelController implements CommandListener {
 		this.listCanvas.items.removeAllElements();
 		this.listCanvas.items = null;
 		if (this.listCanvas != null) {
-			this.listCanvas.stopScrolling();
+			this.listCanvas.stopTimer();
 			this.listCanvas = null;
 		}
 		// A fresh news-list canvas is built here (the current screen is 8, so no reuse). Only then
 		// can the saved selection and visible range be put back onto it.
 		showScreen(7);
-		this.listCanvas.selectedIndex = this.savedScroll;
-		this.listCanvas.firstVisible = this.savedSelection;
-		this.listCanvas.lastVisible = this.savedTop;
+		this.listCanvas.currentItem = this.savedScroll;
+		this.listCanvas.windowStart = this.savedSelection;
+		this.listCanvas.windowEnd = this.savedTop;
 		this.savedScroll = -1;
 		this.savedSelection = -1;
 		this.savedTop = -1;
@@ -1320,13 +1321,13 @@ public final class ChannelController implements CommandListener {
 	}
 
 	/**
-	 * Counts the entries whose state is 0.
+	 * Counts the entries whose order is 0.
 	 */
 	private static int countUnread(RssChannel ch) {
 		int n = 0;
 		for (int k = 0; k < ch.items.size(); k++) {
 			Entry item = (Entry) ch.items.elementAt(k);
-			if (item.state == 0) {
+			if (item.order == 0) {
 				n++;
 			}
 		}
@@ -1342,7 +1343,7 @@ public final class ChannelController implements CommandListener {
 		this.selectedChannel = -1;
 		this.selectedFolder = -1;
 		if (this.listCanvas != null) {
-			this.listCanvas.stopScrolling();
+			this.listCanvas.stopTimer();
 			this.listCanvas = null;
 		}
 		showScreen(1);

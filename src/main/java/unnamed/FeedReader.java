@@ -19,7 +19,7 @@ public final class FeedReader implements Runnable
 {
     public String[] itemTags;
     public String[] channelTags;
-    private boolean aborted;
+    public boolean aborted;
     /**
      * Index into channelTags of the last field read. It is -1 when none was read, and -111 once
      * the document end or an abort is seen.
@@ -51,7 +51,7 @@ public final class FeedReader implements Runnable
         includeItems = true;
         parseMode = 1;
         url = null;
-        parent = null;
+        this.parent = null;
         channelList = null;
         bytesRead = 0;
         nextReport = 0;
@@ -100,12 +100,12 @@ public final class FeedReader implements Runnable
         XmlParser parser = new XmlParser(isr, 1);
         ParseEvent olde = null;
         boolean needGoon = true;
-        parser.start();
+        parser.skipIgnorable();
         // Skips everything before the rss start tag.
-        ParseEvent pe = parser.seek(ParseEvent.START_ELEMENT, null, "rss");
+        ParseEvent pe = parser.expect(ParseEvent.START_ELEMENT, null, "rss");
         while (needGoon) {
             reportProgress(stream.available());
-            pe = parser.nextEvent();
+            pe = parser.next();
             if (pe.type == ParseEvent.START_ELEMENT) {
                 int i;
                 String name = pe.getName();
@@ -137,7 +137,7 @@ public final class FeedReader implements Runnable
                     if (parseMode != 2) {
                         while ((pe.type != ParseEvent.END_ELEMENT) ||
                                 (!pe.getName().equals(name))) {
-                            pe = parser.nextEvent();
+                            pe = parser.next();
                         }
                     } else if ((pe.type == ParseEvent.START_ELEMENT) &&
                             (pe.getName().equals("item"))) {
@@ -168,7 +168,7 @@ public final class FeedReader implements Runnable
     {
         tagIndex = -1;
 
-        FeedItem item = null;
+        RssChannel.Entry item = null;
 
         while (true)
         {
@@ -186,7 +186,7 @@ public final class FeedReader implements Runnable
              
             try
             {
-                pe = parser.nextEvent();
+                pe = parser.next();
  
                 if (isChannel == false)  { 
                    for (int j = 0; j < itemTags.length; j++) {
@@ -197,7 +197,7 @@ public final class FeedReader implements Runnable
                         if ((pe.type == ParseEvent.START_ELEMENT) && (pe.getName().equals(itemTags[j]))) {
                             // The event after a matched start tag is taken as its text. Null text
                             // or no current item leaves the field unset.
-                            pe = parser.nextEvent();
+                            pe = parser.next();
                             String str = pe.text;
 
                             if ((str != null) && (item != null)) {
@@ -228,7 +228,7 @@ public final class FeedReader implements Runnable
                         }
 
                         if ((includeItems == true) && (pe.type == ParseEvent.START_ELEMENT) && (pe.getName().equals(channelTags[j]))) {
-                            pe = parser.nextEvent();
+                            pe = parser.next();
                             tagIndex = j;
                             return pe.text;
                         }
@@ -236,7 +236,7 @@ public final class FeedReader implements Runnable
                         // While inside image, each pass consumes one more event, skipping its
                         // content.
                         if (!includeItems) {
-                            pe = parser.nextEvent();
+                            pe = parser.next();
                         }
                     } // for
                 }
@@ -391,23 +391,23 @@ public final class FeedReader implements Runnable
         for (int i = 0; i < channelList.results.size(); i++)
         {
             Selection fi = (Selection)channelList.results.elementAt(i);
-            // Stops the whole run as soon as a fetch has failed or MemoryGuard.isMemoryOk()
+            // Stops the whole run as soon as a fetch has failed or LicenseCheck.isMemoryOk()
             // returns true.
-            if (failed || MemoryGuard.isMemoryOk())
+            if (failed || LicenseCheck.isMemoryOk())
                 break;
-            if (fi.pending)
+            if (fi.selected)
             {
                 // Cleared first so a channel is fetched at most once per run.
-                fi.pending = false;
+                fi.selected = false;
                 channelList.selectedItem = fi.channel;
                 // Remembers the URLs of marked entries, since the item list is cleared and rebuilt
                 // by the fetch.
                 for (int j = 0; j < channelList.selectedItem.items.size(); j++) 
                     {
-                    ChannelController.Entry entry = 
-                            (ChannelController.Entry)channelList.selectedItem.items.elementAt(j);
-                    if (entry.marked == 1)
-                        channelList.cachedItems.addElement(entry.url);
+                    RssChannel.Entry entry = 
+                            (RssChannel.Entry)channelList.selectedItem.items.elementAt(j);
+                    if (entry.order == 1)
+                        channelList.cachedItems.addElement(entry.link);
                     }
                 channelList.selectedItem.items.removeAllElements();
                 channelList.selectedUrl = channelList.selectedItem.link;
@@ -442,16 +442,16 @@ public final class FeedReader implements Runnable
                 for (int j = 0; j < channelList.cachedItems.size(); j++)
                     for (int k = 0; k < channelList.selectedItem.items.size(); k++)
                     {
-                        ChannelController.Entry entry =
-                                (ChannelController.Entry)channelList.selectedItem.items.elementAt(k);
+                        RssChannel.Entry entry =
+                                (RssChannel.Entry)channelList.selectedItem.items.elementAt(k);
                         if (entry == null)
                             continue;
-                        if ((entry.url == null) || (entry.url.trim().length() <= 0)) {
+                        if ((entry.link == null) || (entry.link.trim().length() <= 0)) {
                             channelList.selectedItem.items.setElementAt(null, k);
                             continue;
                         }
-                        if (entry.url.equals((String) channelList.cachedItems.elementAt(j))) {
-                            entry.marked = 1;
+                        if (entry.link.equals((String) channelList.cachedItems.elementAt(j))) {
+                            entry.order = 1;
                         }
                     }
                 // Runs backwards so removing an element does not shift ones not yet checked.
@@ -472,10 +472,19 @@ public final class FeedReader implements Runnable
         parent.selectedChannel = savedFlag;
        
         // Ends the app when isMemoryOk() returns true, and otherwise reports failure.
-        if (MemoryGuard.isMemoryOk()) {
+        if (LicenseCheck.isMemoryOk()) {
             parent.exitApp();
         } else {
             parent.onFetchFailed();
         }
+    }
+
+    /**
+     * A channel picked for an update; selected until run has fetched it.
+     */
+    public static final class Selection
+    {
+        public RssChannel channel;
+        public boolean selected;
     }
 }

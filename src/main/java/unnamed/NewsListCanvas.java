@@ -80,7 +80,7 @@ public final class NewsListCanvas extends Canvas implements CommandListener {
     public Image lowMemoryImage = null;
     public Image plusImage = null;
     public Image minusImage = null;
-    public NewsReader owner;
+    public ChannelController owner;
     /**
      * 0 means no key is held.
      */
@@ -98,7 +98,7 @@ public final class NewsListCanvas extends Canvas implements CommandListener {
     public int lastItemType = 0;
     public Ad renderer = null;
 
-    public NewsListCanvas(NewsReader owner) {
+    public NewsListCanvas(ChannelController owner) {
         this.owner = owner;
         rendererProvider = this.owner.listState;
         this.timer = new Timer();
@@ -197,7 +197,7 @@ public final class NewsListCanvas extends Canvas implements CommandListener {
         setCommand(openAdCommand, true, false);
         setCommand(backCommand, true, false);
         // Renew is added only with enough memory. It is not removed here when memory is low.
-        if (MemoryMonitor.hasEnoughMemory()) {
+        if (LicenseCheck.hasEnoughMemory()) {
             setCommand(renewCommand, true, false);
         }
         if (getCurrentItemId() > -1) {
@@ -234,7 +234,7 @@ public final class NewsListCanvas extends Canvas implements CommandListener {
         } else {
             setCommand(changeFolderCommand, false, false);
         }
-        if (MemoryMonitor.hasEnoughMemory()) {
+        if (LicenseCheck.hasEnoughMemory()) {
             // Import channel and Renew are only added here, never removed, so a later low-memory
             // state leaves them in place.
             addCommand(importChannelCommand);
@@ -250,7 +250,7 @@ public final class NewsListCanvas extends Canvas implements CommandListener {
         } else {
             setCommand(deleteChannelCommand, false, false);
         }
-        if (MemoryMonitor.hasEnoughMemory()) {
+        if (LicenseCheck.hasEnoughMemory()) {
             addCommand(renewCommand);
         }
         setCommandListener(this);
@@ -274,7 +274,7 @@ public final class NewsListCanvas extends Canvas implements CommandListener {
         graphics.drawImage(leftTopImage, 1, 3, Graphics.TOP|Graphics.LEFT);
         graphics.drawImage(rightTopImage, getWidth() - rightTopImage.getWidth() - 1, 1, Graphics.TOP|Graphics.LEFT);
         // Low memory ends the app from inside paint, after drawing the warning icon.
-        if (!MemoryMonitor.hasEnoughMemory()) {
+        if (!LicenseCheck.hasEnoughMemory()) {
             graphics.drawImage(lowMemoryImage, 1 + leftTopImage.getWidth(), 3, Graphics.TOP|Graphics.LEFT);
             owner.exitApp();
         } else {
@@ -622,6 +622,7 @@ public final class NewsListCanvas extends Canvas implements CommandListener {
     public final void addSeparator() {
         TextStyle item = new TextStyle();
         item.borderWidth = 3;
+        item.fontName = "";
         item.underlined = true;
         item.bold = true;
         item.fontSize = 2448265;

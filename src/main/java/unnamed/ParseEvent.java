@@ -10,6 +10,12 @@ public class ParseEvent
 {
     public static final int START_ELEMENT = 64;
     public static final int END_ELEMENT = 16;
+    public static final int COMMENT = 1;
+    public static final int DOCTYPE = 2;
+    public static final int END_DOCUMENT = 8;
+    public static final int PROCESSING_INSTRUCTION = 32;
+    public static final int TEXT = 128;
+    public static final int WHITESPACE = 256;
     public int type;
     public int index;
     public String text;

@@ -11,7 +11,7 @@ import java.util.Vector;
  */
 public final class RssChannel {
 
-	public RssChannel(Host ml){
+	public RssChannel(RssStore ml){
 
 	}
 
@@ -128,12 +128,12 @@ public final class RssChannel {
 	}
 
 	/**
-	 * Returns null, and adds nothing, when LicenseCheck.isValid() is false. Callers must allow for
+	 * Returns null, and adds nothing, when LicenseCheck.hasEnoughMemory() is false. Callers must allow for
 	 * that.
 	 */
 	public final Entry newItem(){
 
-        if(!LicenseCheck.isValid()) return null;
+        if(!LicenseCheck.hasEnoughMemory()) return null;
 
 		Entry i = new Entry();
 

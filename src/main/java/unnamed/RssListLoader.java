@@ -370,14 +370,14 @@ public final class RssListLoader implements Runnable
                     entries.addElement(entry);
                     
                     int j = rss.indexOf("|");
-                    // The format is first|second|third|fourth, e.g. "a|bb|cc|d" gives "a", "bb",
+                    // The format is link|category|displayName|title, e.g. "a|bb|cc|d" gives "a", "bb",
                     // "cc", "d". The searches start two characters past each separator, so second
                     // and third must not be empty.
-                    entry.first = rss.substring(0, j);
-                    entry.second = rss.substring(j + 1, rss.indexOf("|", j + 2));
+                    entry.link = rss.substring(0, j);
+                    entry.category = rss.substring(j + 1, rss.indexOf("|", j + 2));
                     int k = rss.indexOf("|", j + 2);
-                    entry.third = rss.substring(k + 1, rss.indexOf("|", k + 2));
-                    entry.fourth = rss.substring(rss.indexOf("|", k + 2) + 1, rss.length());
+                    entry.displayName = rss.substring(k + 1, rss.indexOf("|", k + 2));
+                    entry.title = rss.substring(rss.indexOf("|", k + 2) + 1, rss.length());
                     
                     // Text after the last "<>" is dropped.
                     data = data.substring(index + 2, data.length());
@@ -401,13 +401,13 @@ public final class RssListLoader implements Runnable
     /**
      * Fields in the order of the "|" separated values of one list entry.
      */
-    private static class Entry
+    public static class Entry
     {
         
-        public String first = null;
-        public String second = null;
-        public String third = null;
-        public String fourth = null;
+        public String link = null;
+        public String category = null;
+        public String displayName = null;
+        public String title = null;
         
         public Entry()
         {}

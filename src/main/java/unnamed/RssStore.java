@@ -111,11 +111,11 @@ public final class RssStore {
 
 	public final void addItems(final Vector accumulator) {
 		RssChannel rss;
-		ChannelController.RawItem item;
+		RssListLoader.Entry item;
 		for (int i = 0; i < accumulator.size(); i++) {
 			rss = new RssChannel(this);
 			items.addElement(rss);
-			item = (ChannelController.RawItem) accumulator.elementAt(i);
+			item = (RssListLoader.Entry) accumulator.elementAt(i);
 			rss.link = item.link;
 			rss.category = item.category;
 			rss.displayName = item.displayName;
@@ -137,7 +137,7 @@ public final class RssStore {
 		String link;
 		for (int i = 0; i < accumulator.size(); i++) {
 			added = true;
-			link = ((ChannelController.RawItem) accumulator.elementAt(i)).link;
+			link = ((RssListLoader.Entry) accumulator.elementAt(i)).link;
 			for (int x = 0; x < items.size(); x++) {
 				if (((RssChannel) items.elementAt(x)).link.equals(link)) {
 					added = false;
@@ -145,13 +145,13 @@ public final class RssStore {
 				}
 			}
 			if (added) {
-				addRawItemToGroup(((ChannelController.RawItem) accumulator.elementAt(i)).displayName, (ChannelController.RawItem) accumulator.elementAt(i));
+				addRawItemToGroup(((RssListLoader.Entry) accumulator.elementAt(i)).displayName, (RssListLoader.Entry) accumulator.elementAt(i));
 			}
 		}
 	}
 
 	/** Groups items into feed groups */
-	private void addRawItemToGroup(final String groupID, final ChannelController.RawItem item) {
+	private void addRawItemToGroup(final String groupID, final RssListLoader.Entry item) {
 		boolean newItem = false;
 		FeedSource group;
 		if (groups.size() > 0) {
@@ -244,7 +244,7 @@ public final class RssStore {
 	/**
 	 * Saves the data into RMS. If the channels do not fit with the first format variant,
 	 * the reduced variant is tried; if that does not fit either, only the channels that
-	 * fit are written. Returns false if LicenseCheck.check() fails.
+	 * fit are written. Returns false if LicenseCheck.hasEnoughMemory() fails.
 	 */
 	public final boolean save() {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -256,7 +256,7 @@ public final class RssStore {
 		int sizeRemaining = getAvailableSize();
 		int format = 0;
 		int variant = 0;
-		if (!LicenseCheck.check()) {
+		if (!LicenseCheck.hasEnoughMemory()) {
 			return false;
 		}
 		// Variants are tried in sequence order. The first one whose summed channel size fits the
@@ -524,7 +524,7 @@ public final class RssStore {
 	}
 
 	public final void markSeen(final int groupID, final int itemID, final int entryID) {
-		getEntry(groupID, itemID, entryID).seen = 1;
+		getEntry(groupID, itemID, entryID).order = 1;
 	}
 
 	public final String getEntryTitle(final int groupID, final int itemID, final int entryID) {
@@ -534,7 +534,7 @@ public final class RssStore {
 	}
 
 	public final String getEntryDate(final int groupID, final int itemID, final int entryID) {
-		return formatDate(getEntry(groupID, itemID, entryID).date);
+		return formatDate(getEntry(groupID, itemID, entryID).pubDate);
 	}
 
 	public final String getEntryDescription(final int groupID, final int itemID, final int entryID) {
@@ -588,13 +588,13 @@ public final class RssStore {
 		((RssChannel) ((FeedSource) groups.elementAt(g)).items.elementAt(i)).items.removeElementAt(c);
 	}
 
-	private ChannelController.Entry getEntry(final int groupID, final int itemID, final int entryID) {
+	private RssChannel.Entry getEntry(final int groupID, final int itemID, final int entryID) {
 		final int g = groupID;
 		final int i = itemID;
 		final int c = entryID;
 		FeedSource group = (FeedSource) groups.elementAt(g);
 		RssChannel channel = ((RssChannel) group.items.elementAt(i));
-		ChannelController.Entry entry = ((ChannelController.Entry) channel.items.elementAt(c));
+		RssChannel.Entry entry = ((RssChannel.Entry) channel.items.elementAt(c));
 		return entry;
 	}
 
