@@ -19,6 +19,8 @@ import javax.microedition.lcdui.TextField;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,6 +34,8 @@ import stubs.StandIn;
 final class Phone {
 	static HttpServer server;
 	static rssMIDlet midlet;
+	/** What the emulator has told the user, such as the URLs handed to the device. */
+	static final Vector messages = new Vector();
 
 	/** Starts the MIDlet on an empty record store kept in memory. */
 	static ChannelController start() throws Exception {
@@ -51,6 +55,11 @@ final class Phone {
 			server = StandIn.start(0, new File("stubs"));
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+			Message.addListener(new MessageListener() {
+				public void showMessage(int level, String title, String text, Throwable t) {
+					messages.addElement(text);
+				}
+			});
 		}
 		final Object before = MIDletBridge.getCurrentMIDlet();
 		new Thread() {
@@ -76,6 +85,19 @@ final class Phone {
 		press(update ? "Yes" : "No");
 		waitFor(1);
 		return app;
+	}
+
+	/** Waits for the URL that the MIDlet hands to the device. */
+	static String deviceUrl() throws InterruptedException {
+		String prefix = "MIDlet requests that the device handle the following URL: ";
+		for (int i = 0; i < 100; i++) {
+			for (int k = messages.size() - 1; k >= 0; k--) {
+				String m = (String) messages.elementAt(k);
+				if (m.startsWith(prefix)) return m.substring(prefix.length());
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no URL handed to the device");
 	}
 
 	static ChannelController app() {
