@@ -248,10 +248,10 @@ public final class ChannelController implements CommandListener {
 	private Displayable buildChannelList(boolean reuse) {
 		if (!reuse) {
 			this.listCanvas = new NewsListCanvas(this);
-			this.listCanvas.addSeparator();
 		} else {
 			this.listCanvas.clearItems();
 		}
+		this.listCanvas.addSeparator();
 		Font f2 = Font.getFont(0, 0, 8);
 
 		this.listCanvas.addWrappedText("Create new channel", true, 1, 8, 0, 16777215);

@@ -623,6 +623,8 @@ public final class NewsListCanvas extends Canvas implements CommandListener {
         TextStyle item = new TextStyle();
         item.borderWidth = 3;
         item.fontName = "";
+        item.borderStyle = -1;
+        item.opacity = -1;
         item.underlined = true;
         item.bold = true;
         item.fontSize = 2448265;

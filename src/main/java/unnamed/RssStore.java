@@ -65,7 +65,7 @@ public final class RssStore {
 		if (groups.size() == 0) {
 			groups.addElement(group);
 		} else {
-			groups.insertElementAt(group, groups.size() - 1);
+			groups.addElement(group);
 		}
 	}
 

@@ -7,6 +7,8 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -114,10 +116,23 @@ final class Phone {
 			Thread.sleep(50);
 		}
 		assertEquals("screen", screen, app().currentScreen);
+		settle();
+	}
+
+	/** Waits until the display has shown what the MIDlet set current so far. */
+	static void settle() throws InterruptedException {
+		final CountDownLatch done = new CountDownLatch(1);
+		app().display.callSerially(new Runnable() {
+			public void run() {
+				done.countDown();
+			}
+		});
+		done.await(5, TimeUnit.SECONDS);
 	}
 
 	/** Presses the soft key with this label on the current screen. */
 	static void press(String label) throws Exception {
+		settle();
 		Displayable d = shown();
 		Vector commands = (Vector) call(d, "getCommands");
 		for (int i = 0; i < commands.size(); i++) {
@@ -130,18 +145,16 @@ final class Phone {
 		fail("no soft key \"" + label + "\" on " + d);
 	}
 
-	static boolean hasCommand(String label) throws Exception {
-		Vector commands = (Vector) call(shown(), "getCommands");
-		for (int i = 0; i < commands.size(); i++) {
-			if (((Command) commands.elementAt(i)).getLabel().equals(label)) return true;
-		}
-		return false;
-	}
-
 	private static Object call(Displayable d, String name) throws Exception {
 		Method m = Displayable.class.getDeclaredMethod(name);
 		m.setAccessible(true);
 		return m.invoke(d);
+	}
+
+	/** Closes the alert shown with its soft key, as a user does. */
+	static void dismiss() throws Exception {
+		press(Alert.DISMISS_COMMAND.getLabel());
+		settle();
 	}
 
 	/** Presses and releases a key on the list canvas. */
@@ -151,14 +164,16 @@ final class Phone {
 		canvas.keyReleased(code);
 	}
 
-	/** Moves the selection down to the row whose text starts with the given text. */
+	/** Moves the selection to the top, then down to the row whose text starts with the given text. */
 	static void select(String text) {
 		NewsListCanvas canvas = app().listCanvas;
-		canvas.currentItem = 0;
+		for (int i = 0; i < canvas.items.size() && canvas.currentItem > 0; i++) {
+			key(-1);
+		}
 		for (int i = 0; i < canvas.items.size() && !row(canvas.currentItem).startsWith(text); i++) {
 			key(-2);
 		}
-		assertEquals(text, row(canvas.currentItem).substring(0, Math.min(text.length(), row(canvas.currentItem).length())));
+		if (!row(canvas.currentItem).startsWith(text)) fail("no row " + text + " in\n" + canvas.items.size());
 	}
 
 	/** A canvas row: its text, then its right-hand label if any. */
@@ -168,7 +183,8 @@ final class Phone {
 	}
 
 	/** All text on the current screen, one line a row, item or alert. */
-	static String text() {
+	static String text() throws InterruptedException {
+		settle();
 		Displayable d = shown();
 		StringBuffer sb = new StringBuffer();
 		if (d instanceof NewsListCanvas) {
