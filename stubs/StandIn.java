@@ -37,8 +37,6 @@ public class StandIn {
     public static final Map<Integer, Integer> IMPRESSIONS = Collections.synchronizedMap(new TreeMap<Integer, Integer>());
     /** Stats reports received: "<query> -> 200" or "<query> -> 403". */
     public static final List<String> REPORTS = Collections.synchronizedList(new ArrayList<String>());
-    /** Clicks received (query strings). */
-    public static final List<String> CLICKS = Collections.synchronizedList(new ArrayList<String>());
     private static final AtomicInteger NEXT_USER = new AtomicInteger(1);
 
     public static HttpServer start(int port, final File dir) throws IOException {
@@ -89,7 +87,6 @@ public class StandIn {
         } else if (path.equals("/ads/banner.png")) {
             send(ex, 200, "image/png", read(new File(dir, "banner.png")));
         } else if (path.startsWith("/click")) {
-            CLICKS.add(String.valueOf(ex.getRequestURI().getRawQuery()));
             System.out.println("click: " + ex.getRequestURI().getRawQuery());
             send(ex, 200, "text/plain", bytes("Thank you for your click."));
         } else if (path.startsWith("/log/reportRun")) {

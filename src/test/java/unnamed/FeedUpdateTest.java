@@ -12,10 +12,7 @@ public class FeedUpdateTest {
 
 	@Test
 	public void yesOnTheUpdatePromptReadsEveryFeed() throws Exception {
-		ChannelController app = Phone.start();
-		Phone.waitFor(17);
-		Phone.press("Yes");
-		Phone.waitFor(1);
+		ChannelController app = Phone.startOnFolders(true);
 
 		RssChannel world = channel(app, "World News");
 		assertEquals(3, world.items.size());
