@@ -80,6 +80,7 @@ public class JobsTest {
 		Phone.press("Delete news");
 		Phone.press("Renew");
 		Phone.waitFor(15);
+		assertEquals("Channel \"World News\"  update in progress (0 b)\n", Phone.text());
 		Phone.waitFor(7);
 		assertTrue(Phone.text(), Phone.text().startsWith("World News (3/3)\n"));
 
