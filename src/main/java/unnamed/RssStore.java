@@ -62,11 +62,7 @@ public final class RssStore {
 		group = new FeedSource();
 		group.url = url;
 		group.pending = false;
-		if (groups.size() == 0) {
-			groups.addElement(group);
-		} else {
-			groups.addElement(group);
-		}
+		groups.addElement(group);
 	}
 
 	/**
