@@ -230,7 +230,7 @@ public final class RssStore {
 	private static int getFormatVariant(final int seqNo) {
 		switch (seqNo) {
 			case 0:
-				return 1285;
+				return 1287;
 			case 1:
 				return 0;
 		}
@@ -248,8 +248,10 @@ public final class RssStore {
 		int recordSize = 0;
 		boolean append = true;
 		// getAvailableSize deletes the whole "rss" store after measuring it. Every save therefore
-		// rewrites the data from scratch.
+		// rewrites the data from scratch, and the filter that reopening it empty resets is put back.
+		final String filter = channelFilter;
 		int sizeRemaining = getAvailableSize();
+		channelFilter = filter;
 		int format = 0;
 		int variant = 0;
 		if (!LicenseCheck.hasEnoughMemory()) {
@@ -283,6 +285,7 @@ public final class RssStore {
 		openStore();
 		writeRecord(baos.toByteArray());
 		closeStore();
+		channelFilter = filter;
 		return true;
 	}
 
@@ -292,7 +295,8 @@ public final class RssStore {
 			// load reads it back in this order.
 			dos.writeByte(1);
 			// The filter is written before getAvailableSize runs below. Reopening the now-empty
-			// store resets channelFilter to allChannelsLabel and sets freshStore.
+			// store resets channelFilter to allChannelsLabel and sets freshStore; save puts the
+			// filter back.
 			dos.writeUTF(channelFilter);
 			dos.writeLong(now());
 			dos.writeShort(items.size());
@@ -599,9 +603,10 @@ public final class RssStore {
 			java.util.Date d = new java.util.Date(date);
 			java.util.Calendar cal = java.util.Calendar.getInstance();
 			cal.setTime(d);
-			// Fields are not zero-padded and HOUR uses the 12-hour clock, so 14:07 prints as
-			// "2:7". A non-positive time gives "".
-			return new StringBuffer().append(cal.get(java.util.Calendar.YEAR)).append(".").append(cal.get(java.util.Calendar.MONTH) + 1).append(".").append(cal.get(java.util.Calendar.DAY_OF_MONTH)).append(" ").append(cal.get(java.util.Calendar.HOUR)).append(":").append(cal.get(java.util.Calendar.MINUTE)).toString();
+			// The hour runs 0 to 23 and the minutes take two digits, so 14:07 prints as "14:07".
+			// A non-positive time gives "".
+			int minute = cal.get(java.util.Calendar.MINUTE);
+			return new StringBuffer().append(cal.get(java.util.Calendar.YEAR)).append(".").append(cal.get(java.util.Calendar.MONTH) + 1).append(".").append(cal.get(java.util.Calendar.DAY_OF_MONTH)).append(" ").append(cal.get(java.util.Calendar.HOUR_OF_DAY)).append(minute < 10 ? ":0" : ":").append(minute).toString();
 		} else {
 			return "";
 		}

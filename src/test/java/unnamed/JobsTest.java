@@ -200,6 +200,22 @@ public class JobsTest {
 		Phone.press("Select");
 		Phone.waitFor(1);
 		assertEquals("All folders (lt) (3)\nNaujienos (3)\n", Phone.text());
+
+		Phone.select("Naujienos");
+		Phone.key(-4);
+		Phone.select("Lietuvos");
+		Phone.key(-4);
+		Phone.waitFor(7);
+		Phone.select("Orai");
+		Phone.press("Read");
+		Phone.waitFor(8);
+		Phone.press("Open page");
+		Phone.press("Back");
+		Phone.waitFor(7);
+		Phone.press("Back");
+		Phone.waitFor(1);
+		assertEquals("lt", app.store.channelFilter);
+		assertTrue(Phone.text(), Phone.text().startsWith("All folders (lt) (2)\nNaujienos (2)\n"));
 	}
 
 	@Test
@@ -250,6 +266,22 @@ public class JobsTest {
 		RssChannel.Entry storm = (RssChannel.Entry) FeedUpdateTest.channel(app, "World News").items.elementAt(1);
 		assertEquals("Storm closes northern ports", storm.title);
 		assertEquals(1, storm.order);
+		Phone.select("News");
+		Phone.key(-4);
+		Phone.select("World News");
+		Phone.key(-4);
+		Phone.waitFor(7);
+		Phone.select("Storm closes");
+		Phone.press("Read");
+		Phone.waitFor(8);
+		Phone.press("Open page");
+		assertEquals("http://news.example.com/world/storm.html", Phone.deviceUrl());
+		Phone.press("Back");
+		Phone.waitFor(7);
+		Phone.press("Renew");
+		Phone.waitFor(15);
+		Phone.waitFor(7);
+		assertTrue(Phone.text(), Phone.text().startsWith("World News (2/3)\n"));
 	}
 
 	@Test

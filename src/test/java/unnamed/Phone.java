@@ -63,6 +63,7 @@ final class Phone {
 				}
 			});
 		}
+		messages.removeAllElements();
 		final Object before = MIDletBridge.getCurrentMIDlet();
 		new Thread() {
 			public void run() {

@@ -30,30 +30,30 @@ public class StoreRulesTest {
 		e.setLong(1000L, 9);
 		e.order = 1;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		ch.writeTo(523, 1285, new DataOutputStream(bytes));
+		ch.writeTo(523, 1287, new DataOutputStream(bytes));
 
 		RssChannel back = new RssChannel(null);
 		back.readFrom(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
 		assertEquals("World|http://w.example/rss|en|News", back.title + "|" + back.link + "|" + back.category + "|" + back.displayName);
 		RssChannel.Entry b = (RssChannel.Entry) back.items.elementAt(0);
-		assertEquals("Storm||Ferries wait|1000|1", b.title + "|" + b.link + "|" + b.description + "|" + b.pubDate + "|" + b.order);
-		assertEquals("http://w.example/storm", e.link);
+		assertEquals("Storm|http://w.example/storm|Ferries wait|1000|1", b.title + "|" + b.link + "|" + b.description + "|" + b.pubDate + "|" + b.order);
 
 		// 4 + title 5, link 20, category 2, name 4, 8 for the item flag and count; title 5,
-		// description 12, date 8, order 4; a character past 127 counts 2
-		assertEquals(72, ch.computeSize(523, 1285));
+		// link 22, description 12, date 8, order 4; a character past 127 counts 2
+		assertEquals(94, ch.computeSize(523, 1287));
 		ch.title = "Wörld";
-		assertEquals(73, ch.computeSize(523, 1285));
+		assertEquals(95, ch.computeSize(523, 1287));
 		assertEquals(4 + 6 + 8, ch.computeSize(1, 0));
 	}
 
 	@Test
-	public void parseDateReadsFixedPositionsInLocalTime() {
+	public void datesAreReadAtFixedPositionsInLocalTimeAndShownOnA24HourClock() {
 		RssChannel ch = new RssChannel(null);
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(ch.parseDate("Wed, 01 Jul 2026 22:05:09 GMT"));
 		assertEquals("2026-6-1 22:5:9", c.get(Calendar.YEAR) + "-" + c.get(Calendar.MONTH) + "-" + c.get(Calendar.DAY_OF_MONTH)
 				+ " " + c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE) + ":" + c.get(Calendar.SECOND));
+		assertEquals("2026.7.1 22:05", RssStore.formatDateTime(c.getTimeInMillis()));
 		c.setTimeInMillis(ch.parseDate("Wed, 01 Xyz 2026 22:05:09"));
 		assertEquals(Calendar.JANUARY, c.get(Calendar.MONTH));
 		try {
