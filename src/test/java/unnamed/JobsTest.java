@@ -201,11 +201,7 @@ public class JobsTest {
 		Phone.waitFor(1);
 		assertEquals("All folders (lt) (3)\nNaujienos (3)\n", Phone.text());
 
-		Phone.select("Naujienos");
-		Phone.key(-4);
-		Phone.select("Lietuvos");
-		Phone.key(-4);
-		Phone.waitFor(7);
+		showChannel("Naujienos", "Lietuvos");
 		Phone.select("Orai");
 		Phone.press("Read");
 		Phone.waitFor(8);
@@ -245,11 +241,7 @@ public class JobsTest {
 		Phone.waitFor(17);
 		Phone.press("Yes");
 		Phone.waitFor(1);
-		Phone.select("News");
-		Phone.key(-4);
-		Phone.select("World News");
-		Phone.key(-4);
-		Phone.waitFor(7);
+		showChannel("News", "World News");
 		Phone.select("Storm closes");
 		Phone.press("Read");
 		Phone.waitFor(8);
@@ -266,11 +258,7 @@ public class JobsTest {
 		RssChannel.Entry storm = (RssChannel.Entry) FeedUpdateTest.channel(app, "World News").items.elementAt(1);
 		assertEquals("Storm closes northern ports", storm.title);
 		assertEquals(1, storm.order);
-		Phone.select("News");
-		Phone.key(-4);
-		Phone.select("World News");
-		Phone.key(-4);
-		Phone.waitFor(7);
+		showChannel("News", "World News");
 		Phone.select("Storm closes");
 		Phone.press("Read");
 		Phone.waitFor(8);
@@ -304,11 +292,16 @@ public class JobsTest {
 	/** Starts, updates every channel and opens the given channel's news list. */
 	static ChannelController openChannel(String title) throws Exception {
 		ChannelController app = Phone.startOnFolders(true);
-		Phone.select("News");
+		showChannel("News", title);
+		return app;
+	}
+
+	/** From the folder list, expands the folder and opens the channel's news list. */
+	static void showChannel(String folder, String title) throws Exception {
+		Phone.select(folder);
 		Phone.key(-4);
 		Phone.select(title);
 		Phone.key(-4);
 		Phone.waitFor(7);
-		return app;
 	}
 }
