@@ -65,7 +65,7 @@ public final class Ad implements Runnable {
 			timer.schedule(new RepaintTask(RepaintTask.AD_EXPIRE_TASK, this), EXPIRE_DELAY);
 			new Thread(this).start();
 		}
-		wrapText();
+		if (image == null) wrapText();
 		g.setColor(backgroundColor);
 		g.fillRect(x, y, width, getHeight());
 		g.setColor(textColor);
