@@ -44,9 +44,6 @@ public final class AdFetchThread extends Thread {
 	        	   "userID=" + this.userId + "&" +
 	        	   "impressions=" + this.feed.encodeImpressions();
 
-			// Reset the impressions counter
-			this.feed.clearImpressions();
-			
 			//POST stuff
 			connection.setRequestMethod(HttpConnection.POST);
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -63,6 +60,9 @@ public final class AdFetchThread extends Thread {
 			while( (b = input.read()) != -1) {
 				content = content + ((char) b);
 			}
+			// Reset the impressions counter once the server has answered, so a failed request
+			// keeps them for the next one
+			this.feed.clearImpressions();
 		} catch (Exception e) {
 			feed.setReferer("Connection error");
 		} finally {
@@ -95,7 +95,7 @@ public final class AdFetchThread extends Thread {
 					feed.storeInfo(splitted[1]);
 				} else if( splitted[0].equals("link") ) {
 					feed.baseUrl = splitted[1];
-				} else if(splitted[0].equals("")) {
+				} else if(splitted[0].equals("") && splitted.length > 1) {
 					String info2[] = AdFetchThread.split(splitted[1], "__", 4);
 					try {
 						// The fourth field is parsed but not used
@@ -150,7 +150,7 @@ public final class AdFetchThread extends Thread {
 		int ret = 0;
 		try {
 			ret = Integer.parseInt(i);	
-		} catch (ArithmeticException e) { }
+		} catch (NumberFormatException e) { }
 		return ret;
 	}
 }

@@ -108,7 +108,7 @@ public final class AdManager {
             // When platformRequest returns true, the MIDlet is destroyed before impressions are
             // cleared.
             if (midlet.platformRequest(url)) midlet.notifyDestroyed();
-            clearImpressions();
+            if (ad.id > 0) clearImpressions();
         } catch (Exception e) {
             clicked = false;
         }

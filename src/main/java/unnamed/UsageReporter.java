@@ -18,7 +18,7 @@ public final class UsageReporter extends Thread
     private String userAgent = null;
     private String userId = "";
     private static MIDlet midlet;
-    private static String reportUrl = "http://stats.example:8080/log/reportRun/";
+    private String reportUrl = "http://stats.example:8080/log/reportRun/";
 
     // =============== Private constructor ========================
     private UsageReporter() 
@@ -46,6 +46,7 @@ public final class UsageReporter extends Thread
 
         final int runCount = reporter.getRunCount();
         reporter.saveRunCount(runCount + 1);
+        try { reporter.recordStore.closeRecordStore(); } catch (Exception e) {};
     }
 
     // Sends the run report and resets the run count on success
@@ -57,6 +58,7 @@ public final class UsageReporter extends Thread
     	// With a zero count no request is made and the first-run marker stays in place.
     	if (runTimes == 0) {
     	    // nothing to report
+    	    try { reporter.recordStore.closeRecordStore(); } catch (Exception e) {};
     	    return;
     	}
 
@@ -92,10 +94,11 @@ public final class UsageReporter extends Thread
         String checksum = checksum(sHashString, secret);
         sParams += "&checksum=" + checksum;
 
-        reportUrl = reportUrl + "?" + sParams;
+        reporter.reportUrl = reporter.reportUrl + "?" + sParams;
 
         // Called directly, so the request runs on the caller's thread.
         reporter.run();
+        try { reporter.recordStore.closeRecordStore(); } catch (Exception e) {};
     }
 
     // Sends the report request

@@ -42,9 +42,16 @@ public class AdsTest {
 		Ad loading = ads.nextAd();
 		assertEquals(0, loading.id);
 		assertFalse(ads.clickAd(loading));
+		AdManager shown = new AdManager(Phone.midlet, 4, 4, 60);
+		shown.addAd(new Ad(7, "", "Seven"));
+		shown.nextAd();
 		Thread.sleep(1500);
+		// a fetch that gets no answer keeps the impressions for the next one
+		new AdFetchThread(4, 4, "ua", "", shown).run();
 		System.setProperty("http.proxyPort", port);
 		assertEquals(-1, ads.nextAd().id);
+		assertEquals("7-1", shown.encodeImpressions());
+		assertEquals(0, AdFetchThread.parseIntSafe(""));
 	}
 
 	@Test

@@ -33,6 +33,11 @@ public class FirstRunTest {
 		assertTrue(StandIn.REPORTS.get(0), StandIn.REPORTS.get(0).endsWith("200"));
 		RecordStore stats = RecordStore.openRecordStore("GJ_STATS", false);
 		assertEquals("0", new String(stats.getRecord(3)));
+
+		Phone.start();
+		Phone.waitFor(17);
+		assertEquals(2, StandIn.REPORTS.size());
+		assertTrue(StandIn.REPORTS.get(1), StandIn.REPORTS.get(1).matches("devID=[^?]*&checksum=\\d+ -> 200"));
 	}
 
 	static String folders(RssStore store) {
