@@ -34,8 +34,8 @@ public final class FeedReader implements Runnable
     private int nextReport;
     public Thread worker;
     /**
-     * Static, so every reader shares one open connection. fetchFeed closes the previous one before
-     * opening another.
+     * Static, so every reader shares one open connection. fetchFeed closes it once the feed is read,
+     * and any previous one before opening another.
      */
     private static HttpConnection connection;
     private InputStream stream;
@@ -178,7 +178,7 @@ public final class FeedReader implements Runnable
 
             reportProgress(parser.available);
 
-            if (((pe.type == ParseEvent.END_ELEMENT) && (pe.getName().equals("rss"))) || (aborted == true))
+            if (((pe.type == ParseEvent.END_ELEMENT) && (pe.getName().equals("rss"))) || (pe.type == ParseEvent.END_DOCUMENT) || (aborted == true))
                 {
                     tagIndex = -111;
                     break;
@@ -242,6 +242,10 @@ public final class FeedReader implements Runnable
                 }
             }//try
             catch (Exception ex) {
+                        // A read or parse error ends this feed as an abort does; fields read so
+                        // far are kept.
+                        if (ex instanceof IOException)
+                            abort();
                         if (aborted)
                             return null;
                         
@@ -286,6 +290,10 @@ public final class FeedReader implements Runnable
                         if (stream != null) {
                             stream.close();
                             stream = null;
+                        }
+                        if (connection != null) {
+                            connection.close();
+                            connection = null;
                         }
                     } catch (Exception eg) {
                     }

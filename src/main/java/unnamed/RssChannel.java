@@ -104,7 +104,7 @@ public final class RssChannel {
 			switch(f){
 				case 1: title = unescape(val);break;
 				case 2: link = val;
-					if(link.length() > 0 && !link.toLowerCase().startsWith("http://"))
+					if(link.length() > 0 && !link.toLowerCase().startsWith("http://") && !link.toLowerCase().startsWith("https://"))
 						link = "http://"+ link;
 					break;
 				case 3: description = unescape(val);break;
@@ -256,9 +256,10 @@ public final class RssChannel {
 			short itemsC = ds.readShort();
 			for(short i=0; i<itemsC; i++){
 				Entry item = this.newItem();
-				if((m & 1) > 0) item.setField(ds.readUTF(),1);
+				// The title and description were unescaped when read from the feed.
+				if((m & 1) > 0) item.title = ds.readUTF();
 				if((m & 2) > 0) item.setField(ds.readUTF(),2);
-				if((m & 4) > 0) item.setField(ds.readUTF(),3);
+				if((m & 4) > 0) item.description = ds.readUTF();
 				if((m & 8) > 0) item.setField(ds.readUTF(),4);
 				if((m & 16) > 0) item.setField(ds.readUTF(),5);
 				if((m & 32) > 0) item.setField(ds.readUTF(),6);
@@ -277,11 +278,12 @@ public final class RssChannel {
 	}
 
 	/**
-	 * Counts 1 byte for characters up to 127 and 2 for any other. For example, "aé" gives 3.
+	 * Counts the 2-byte length that writeUTF puts first, then 1 byte for characters up to 127 and 2
+	 * for any other. For example, "aé" gives 5, and null, written as "", gives 2.
 	 */
 	private static int utf8Length(String v){
-		if(v == null) return 0;
-		int l = 0;
+		if(v == null) return 2;
+		int l = 2;
 		for(int x=0;x<v.length();x++){
 			if(v.charAt(x) > 127) l += 2;
 			else l++;
@@ -460,7 +462,7 @@ public final class RssChannel {
 		int start;
 		if(target.compareTo((char)0+"") == 0){
 			while((start=s.indexOf(target)) >= 0)
-				s = s.substring(0,start) + replacement + s.substring(start+target.length()).substring(1);
+				s = s.substring(0,start) + replacement + s.substring(start+target.length());
 		}else{
 			while((start=s.indexOf(target)) >= 0)
 				s = s.substring(0,start) + replacement + s.substring(start+target.length());

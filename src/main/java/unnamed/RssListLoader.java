@@ -122,7 +122,7 @@ public final class RssListLoader implements Runnable
         }
         else if (finished)
         {
-            listener.onFetchFailed();
+            // onFetchFinished has already shown the next screen.
         }
         else 
         {
@@ -198,6 +198,7 @@ public final class RssListLoader implements Runnable
                   
                     buffer = new ByteArrayOutputStream();
                     buffer.write(fileContent, 0, read);
+                    bLoaded += read;
                     
                     byte[] data2 = new byte[256];
                     int len = 0;
@@ -205,9 +206,8 @@ public final class RssListLoader implements Runnable
                     while ((len = input.read(data2)) != -1) 
                     {
                         buffer.write(data2, 0, len);
-                        // Progress grows by the buffer size per read, not by the bytes actually
-                        // read, and the first chunk is not counted.
-                        bLoaded += data2.length;                    
+                        // Progress grows by the bytes actually read.
+                        bLoaded += len;                    
                         listener.setDownloadedBytes(bLoaded);
                     }
                 }
@@ -235,7 +235,7 @@ public final class RssListLoader implements Runnable
                 while ((len = input.read(data2)) != -1) 
                 {
                     buffer.write(data2, 0, len);
-                    bLoaded += data2.length;                    
+                    bLoaded += len;                    
                     listener.setDownloadedBytes(bLoaded);
                 }
             }
@@ -372,12 +372,19 @@ public final class RssListLoader implements Runnable
                     int j = rss.indexOf("|");
                     // The format is link|category|displayName|title, e.g. "a|bb|cc|d" gives "a", "bb",
                     // "cc", "d". The searches start two characters past each separator, so second
-                    // and third must not be empty.
-                    entry.link = rss.substring(0, j);
-                    entry.category = rss.substring(j + 1, rss.indexOf("|", j + 2));
-                    int k = rss.indexOf("|", j + 2);
-                    entry.displayName = rss.substring(k + 1, rss.indexOf("|", k + 2));
-                    entry.title = rss.substring(rss.indexOf("|", k + 2) + 1, rss.length());
+                    // and third must not be empty. An entry with fewer separators is dropped.
+                    try
+                    {
+                        entry.link = rss.substring(0, j);
+                        entry.category = rss.substring(j + 1, rss.indexOf("|", j + 2));
+                        int k = rss.indexOf("|", j + 2);
+                        entry.displayName = rss.substring(k + 1, rss.indexOf("|", k + 2));
+                        entry.title = rss.substring(rss.indexOf("|", k + 2) + 1, rss.length());
+                    }
+                    catch (StringIndexOutOfBoundsException e)
+                    {
+                        entries.removeElement(entry);
+                    }
                     
                     // Text after the last "<>" is dropped.
                     data = data.substring(index + 2, data.length());

@@ -240,7 +240,8 @@ public final class RssStore {
 	/**
 	 * Saves the data into RMS. If the channels do not fit with the first format variant,
 	 * the reduced variant is tried; if that does not fit either, only the channels that
-	 * fit are written. Returns false if LicenseCheck.hasEnoughMemory() fails.
+	 * fit are written. Returns false if LicenseCheck.hasEnoughMemory() fails or the record
+	 * cannot be added.
 	 */
 	public final boolean save() {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -283,27 +284,32 @@ public final class RssStore {
 		// The store was deleted while its size was measured, so this recreates it empty and the
 		// single record below becomes record 1.
 		openStore();
-		writeRecord(baos.toByteArray());
+		boolean written = writeRecord(baos.toByteArray());
 		closeStore();
 		channelFilter = filter;
-		return true;
+		return written;
 	}
 
 	private void writeRecords(final int format, final int variant, final DataOutputStream dos, final boolean append) {
+		// The space is measured first, so that the header counts only the channels written below.
+		// Reopening the now-empty store resets channelFilter to allChannelsLabel and sets
+		// freshStore, so the filter is put back before it is written.
+		final String filter = channelFilter;
+		int availabel = getAvailableSize();
+		channelFilter = filter;
+		int count = 0;
+		for (int size = 0; count < items.size() && (append || (size += ((RssChannel) items.elementAt(count)).computeSize(format, variant)) <= availabel); count++) {
+		}
 		try {
 			// The header layout is a byte, the filter, the save time and a short channel count.
 			// load reads it back in this order.
 			dos.writeByte(1);
-			// The filter is written before getAvailableSize runs below. Reopening the now-empty
-			// store resets channelFilter to allChannelsLabel and sets freshStore; save puts the
-			// filter back.
 			dos.writeUTF(channelFilter);
 			dos.writeLong(now());
-			dos.writeShort(items.size());
+			dos.writeShort(count);
 		} catch (Exception ex) {
 			new StringBuffer().append("Error: RSSMngr => saveToDataStream <> ").append(ex.toString()).toString();
 		}
-		int availabel = getAvailableSize();
 		int totalSize = 0;
 		for (int i = 0; i < items.size(); i++) {
 			if (append) {
@@ -370,12 +376,14 @@ public final class RssStore {
 		return -1;
 	}
 
-	private void writeRecord(final byte[] byteArray) {
+	private boolean writeRecord(final byte[] byteArray) {
 		try {
 			store.addRecord(byteArray, 0, byteArray.length);
+			return true;
 		} catch (Exception e) {
 			new StringBuffer().append("Error: RSSMngr => writeRecord").append(e.toString()).toString();
 		}
+		return false;
 	}
 
 	private void closeStore() {
@@ -486,7 +494,7 @@ public final class RssStore {
 		((FeedSource) groups.elementAt(groupID)).items.removeElementAt(subID);
 		for (int i = groups.size() - 1; i >= 0; i--) {
 			if (((FeedSource) groups.elementAt(i)).items.size() == 0) {
-				groups.removeElementAt(groupID);
+				groups.removeElementAt(i);
 				selected++;
 			}
 		}
@@ -546,7 +554,7 @@ public final class RssStore {
 	public final boolean hasLink(final int groupID, final int itemID, final int entryID) {
 		String link;
 		link = getEntry(groupID, itemID, entryID).link;
-		if (link != null && link.toLowerCase().startsWith("http://")) {
+		if (link != null && (link.toLowerCase().startsWith("http://") || link.toLowerCase().startsWith("https://"))) {
 			return true;
 		}
 		return false;

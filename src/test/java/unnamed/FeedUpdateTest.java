@@ -3,10 +3,16 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 public class FeedUpdateTest {
 
@@ -29,6 +35,29 @@ public class FeedUpdateTest {
 		assertEquals("Lietuvos žinios", channel(app, "Lietuvos žinios").title);
 
 		assertEquals("All folders (All languages) (12)\nNews (6)\nTechnology (3)\nNaujienos (3)\n", Phone.text());
+	}
+
+	@Test
+	public void aFeedThatEndsEarlyKeepsTheItemsReadBeforeItsEnd() throws Exception {
+		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		site.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				byte[] b = "<rss><channel><title>Cut</title>\n<item><title>Whole</title></item>\n<it".getBytes("UTF-8");
+				ex.sendResponseHeaders(200, b.length);
+				ex.getResponseBody().write(b);
+				ex.close();
+			}
+		});
+		site.start();
+		ChannelController app = Phone.startOnFolders(false);
+		app.store.addItem("Cut", "http://127.0.0.1:" + site.getAddress().getPort() + "/cut.xml", "News", "en");
+		app.store.regroup();
+		JobsTest.showChannel("News", "Cut");
+		Phone.press("Renew");
+		Phone.waitFor(15);
+		Phone.waitFor(7);
+		assertEquals("Cut (1/1)\nWhole\n", Phone.text());
+		site.stop(0);
 	}
 
 	static RssChannel channel(ChannelController app, String title) {

@@ -59,7 +59,7 @@ public class JobsTest {
 		Phone.press("Read");
 		Phone.waitFor(8);
 		Phone.press("Open page");
-		assertEquals("http://news.example.com/world/rail.html", Phone.deviceUrl());
+		assertEquals("https://news.example.com/world/rail.html", Phone.deviceUrl());
 		assertEquals(1, RecordStore.openRecordStore("rss", false).getNumRecords());
 	}
 

@@ -39,11 +39,11 @@ public class StoreRulesTest {
 		assertEquals("Storm|http://w.example/storm|Ferries wait|1000|1", b.title + "|" + b.link + "|" + b.description + "|" + b.pubDate + "|" + b.order);
 
 		// 4 + title 5, link 20, category 2, name 4, 8 for the item flag and count; title 5,
-		// link 22, description 12, date 8, order 4; a character past 127 counts 2
-		assertEquals(94, ch.computeSize(523, 1287));
+		// link 22, description 12, date 8, order 4; 2 more a string; a character past 127 counts 2
+		assertEquals(108, ch.computeSize(523, 1287));
 		ch.title = "Wörld";
-		assertEquals(95, ch.computeSize(523, 1287));
-		assertEquals(4 + 6 + 8, ch.computeSize(1, 0));
+		assertEquals(109, ch.computeSize(523, 1287));
+		assertEquals(4 + 8 + 8, ch.computeSize(1, 0));
 	}
 
 	@Test
@@ -70,6 +70,7 @@ public class StoreRulesTest {
 		String longTag = "<a href=\"http://example.com/a/very/long/path/that/keeps/going/and/going/on\">";
 		assertEquals(longTag + "x", ch.unescape(longTag + "x"));
 		assertEquals("a<", ch.unescape("a<"));
+		assertEquals("a b", ch.unescape("a\0 b\0"));
 		assertNull(ch.unescape(null));
 	}
 
