@@ -101,8 +101,8 @@ public final class ChannelController implements CommandListener {
 	}
 
 	/**
-	 * Setting the count redraws the current screen. On screens 12, 13 and 15 this goes through the
-	 * reuse path and only updates the message text.
+	 * Setting the count redraws the current screen. On screens 12, 13, 15 and 16 this goes through
+	 * the reuse path and only updates the message text.
 	 */
 	public final void setDownloadedBytes(int downloadedBytes) {
 		this.downloadedBytes = downloadedBytes;
@@ -227,6 +227,7 @@ public final class ChannelController implements CommandListener {
 
 	private Displayable buildDownloadForm(boolean reuse) {
 		if (reuse) {
+			((StringItem) this.form.get(0)).setText("Data download in progress, please wait. (" + this.downloadedBytes + " b)");
 			return this.form;
 		}
 		this.form = new Form("Please wait");
@@ -376,7 +377,7 @@ public final class ChannelController implements CommandListener {
 		boolean hasLink;
 		if (hasLink = this.store.hasLink(this.selectedFolder, this.selectedChannel, this.selectedNews)) {
 			String url = this.store.getEntryLink(this.selectedFolder, this.selectedChannel, this.selectedNews);
-			String newURL = url.substring(7);
+			String newURL = url.substring(url.indexOf("://") + 3);
 			int idx = newURL.indexOf("/");
 			if (idx > 0) {
 				newURL = newURL.substring(0, idx);
@@ -914,6 +915,9 @@ public final class ChannelController implements CommandListener {
 				return;
 			} else if (command == this.listCanvas.enterChannelCommand) {
 				if (this.store.groups.size() > 0) {
+					// The create form starts empty, whatever an earlier screen left in these.
+					this.currentTitle = null;
+					this.currentUrl = null;
 					showScreen(4);
 					if (this.listCanvas != null) {
 						this.listCanvas.stopTimer();
@@ -1284,6 +1288,7 @@ public final class ChannelController implements CommandListener {
 					this.midlet.notifyDestroyed();
 			} catch (Exception e) {
 				String msg = "can not to open url: " + e.toString();
+				this.display.setCurrent(new Alert("Warning", msg, null, AlertType.WARNING));
 				return;
 			}
 		}

@@ -449,8 +449,7 @@ public final class NewsListCanvas extends Canvas implements CommandListener {
     /**
      * Shortens s to fit maxWidth by ending it with "..". Null text or font gives "". The cut drops
      * one more character than the first prefix that overflows. If ".." alone is wider than
-     * maxWidth, cutIndex is 0 and substring(0, -1) throws. If no shorter prefix plus ".."
-     * overflows, s is returned whole.
+     * maxWidth, ".." is returned. If no shorter prefix plus ".." overflows, s is returned whole.
      */
     private static String truncateText(String s, int maxWidth, Font font) {
         String result = "";
@@ -470,7 +469,7 @@ public final class NewsListCanvas extends Canvas implements CommandListener {
                     index++;
                 }
                 if (cutIndex != -1) {
-                    result = new StringBuffer().append(s.substring(0, cutIndex - 1)).append(s1).toString();
+                    result = new StringBuffer().append(s.substring(0, Math.max(cutIndex - 1, 0))).append(s1).toString();
                 } else {
                     result = s;
                 }
