@@ -226,12 +226,13 @@ public final class ChannelController implements CommandListener {
 	}
 
 	private Displayable buildDownloadForm(boolean reuse) {
+		String text = "Data download in progress, please wait. (" + this.downloadedBytes + " b)";
 		if (reuse) {
-			((StringItem) this.form.get(0)).setText("Data download in progress, please wait. (" + this.downloadedBytes + " b)");
+			((StringItem) this.form.get(0)).setText(text);
 			return this.form;
 		}
 		this.form = new Form("Please wait");
-		this.form.append("Data download in progress, please wait. (" + this.downloadedBytes + " b)");
+		this.form.append(text);
 		this.form.setCommandListener(this);
 		return this.form;
 	}

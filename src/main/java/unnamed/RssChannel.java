@@ -460,13 +460,8 @@ public final class RssChannel {
 	private static String replace(String s, String target, String replacement)
 	{ 
 		int start;
-		if(target.compareTo((char)0+"") == 0){
-			while((start=s.indexOf(target)) >= 0)
-				s = s.substring(0,start) + replacement + s.substring(start+target.length());
-		}else{
-			while((start=s.indexOf(target)) >= 0)
-				s = s.substring(0,start) + replacement + s.substring(start+target.length());
-		}
+		while((start=s.indexOf(target)) >= 0)
+			s = s.substring(0,start) + replacement + s.substring(start+target.length());
 
 		return s; 
 	}

@@ -297,8 +297,11 @@ public final class RssStore {
 		final String filter = channelFilter;
 		int availabel = getAvailableSize();
 		channelFilter = filter;
+		// Without append, only the leading channels that fit are counted and written.
 		int count = 0;
-		for (int size = 0; count < items.size() && (append || (size += ((RssChannel) items.elementAt(count)).computeSize(format, variant)) <= availabel); count++) {
+		for (int size = 0; count < items.size(); count++) {
+			size += ((RssChannel) items.elementAt(count)).computeSize(format, variant);
+			if (!append && size > availabel) break;
 		}
 		try {
 			// The header layout is a byte, the filter, the save time and a short channel count.
@@ -310,18 +313,8 @@ public final class RssStore {
 		} catch (Exception ex) {
 			new StringBuffer().append("Error: RSSMngr => saveToDataStream <> ").append(ex.toString()).toString();
 		}
-		int totalSize = 0;
-		for (int i = 0; i < items.size(); i++) {
-			if (append) {
-				((RssChannel) items.elementAt(i)).writeTo(format, variant, dos);
-			} else {
-				totalSize += ((RssChannel) items.elementAt(i)).computeSize(format, variant);
-				if (totalSize > availabel) {
-					break;
-				} else {
-					((RssChannel) items.elementAt(i)).writeTo(format, variant, dos);
-				}
-			}
+		for (int i = 0; i < count; i++) {
+			((RssChannel) items.elementAt(i)).writeTo(format, variant, dos);
 		}
 	}
 
