@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * The event types 1, 2, 32 and 256 are ignorable. The loop consumes them until peek returns any
+ * Comments, doctypes, processing instructions and whitespace are ignorable. The loop consumes them until peek returns any
  * other type.
  */
 public abstract class TokenReader {
@@ -58,7 +58,8 @@ public abstract class TokenReader {
 		int type;
 		for (;;) {
 			type = peek().type;
-			if (type != 1 && type != 2 && type != 32 && type != 256) {
+			if (type != ParseEvent.COMMENT && type != ParseEvent.DOCTYPE && type != ParseEvent.PROCESSING_INSTRUCTION
+					&& type != ParseEvent.WHITESPACE) {
 				break;
 			}
 			next();
