@@ -399,9 +399,8 @@ public final class FeedReader implements Runnable
         for (int i = 0; i < channelList.results.size(); i++)
         {
             Selection fi = (Selection)channelList.results.elementAt(i);
-            // Stops the whole run as soon as a fetch has failed or LicenseCheck.isMemoryOk()
-            // returns true.
-            if (failed || LicenseCheck.isMemoryOk())
+            // Stops the whole run as soon as a fetch has failed or memory is low.
+            if (failed || LicenseCheck.isMemoryLow())
                 break;
             if (fi.selected)
             {
@@ -479,8 +478,8 @@ public final class FeedReader implements Runnable
         parent.selectedFolder = startIndex;
         parent.selectedChannel = savedFlag;
        
-        // Ends the app when isMemoryOk() returns true, and otherwise reports failure.
-        if (LicenseCheck.isMemoryOk()) {
+        // Ends the app when memory is low, and otherwise reports failure.
+        if (LicenseCheck.isMemoryLow()) {
             parent.exitApp();
         } else {
             parent.onFetchFailed();

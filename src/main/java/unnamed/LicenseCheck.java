@@ -9,7 +9,7 @@ public final class LicenseCheck
 	/**
 	 * Returns true when memory is low. Once lowMemory is set it stays set.
 	 */
-	public static boolean isMemoryOk()
+	public static boolean isMemoryLow()
 	{
 		if (lowMemory) 
 		{

@@ -110,9 +110,8 @@ public final class RssListLoader implements Runnable
           buffer = null;
         } 
             
-        // isMemoryOk returns true when memory is low, so low memory exits the application before
-        // any screen is shown.
-        if (LicenseCheck.isMemoryOk()) 
+        // Low memory exits the application before any screen is shown.
+        if (LicenseCheck.isMemoryLow()) 
         {
             listener.exitApp(); 
         }
@@ -171,8 +170,8 @@ public final class RssListLoader implements Runnable
             return;
         }
         
-        // True here means low memory, so no request is made.
-        if (LicenseCheck.isMemoryOk()) 
+        // With low memory no request is made.
+        if (LicenseCheck.isMemoryLow()) 
         {
             return;
         }
@@ -360,7 +359,7 @@ public final class RssListLoader implements Runnable
                     
                     // Stopping on low memory keeps the entries parsed so far and rules out a
                     // retry.
-                    if (LicenseCheck.isMemoryOk()) 
+                    if (LicenseCheck.isMemoryLow()) 
                     {
                         retry = false;
                         return;                    
