@@ -266,27 +266,27 @@ public final class ChannelController implements CommandListener {
 		for (int i = 0; i < this.store.groups.size(); i++) {
 			FeedSource cs = (FeedSource) this.store.groups.elementAt(i);
 			TextStyle t;
-			// Rows carry the folder index in borderStyle and the channel index in opacity, with -1
+			// Rows carry the folder index in itemId and the channel index in channelId, with -1
 			// marking a folder row. A null from addItem stops the loop, so later folders are left
 			// out.
 			if ((t = this.listCanvas.addItem(cs.url, "(" + cs.items.size() + ")", childW, false, false)) == null)
 				break;
-			t.borderStyle = i;
-			t.fontSize = 2448265;
-			t.bold = true;
-			t.borderWidth = 2;
-			t.marginLeft = 1;
+			t.itemId = i;
+			t.textColor = 2448265;
+			t.selectable = true;
+			t.type = 2;
+			t.x = 1;
 			// The padding fills the row up to the count column and the plus image. For example,
-			// width 176, childW 20, marginLeft 1 and an 11-pixel image give 176 - 8 - 20 - 1 - 11
+			// width 176, childW 20, x 1 and an 11-pixel image give 176 - 8 - 20 - 1 - 11
 			// = 136.
-			t.paddingLeft = this.listCanvas.getWidth() - 8 - childW - t.marginLeft
+			t.textWidth = this.listCanvas.getWidth() - 8 - childW - t.x
 					- this.listCanvas.plusImage.getWidth();
 
 			// Children are listed only for a folder whose pending flag is set. The expand keys set
 			// the flag and the collapse keys clear it.
 			if (cs.pending) {
-				t.opacity = -1;
-				t.italic = true;
+				t.channelId = -1;
+				t.expanded = true;
 				for (int k = 0; k < cs.items.size(); k++) {
 					RssListLoader.Entry raw = (RssListLoader.Entry) cs.items.elementAt(k);
 					TextStyle t2;
@@ -297,19 +297,19 @@ public final class ChannelController implements CommandListener {
 					}
 					if (t2 == null)
 						break;
-					t2.borderStyle = i;
-					t2.opacity = k;
-					t2.fontSize = 0;
-					t2.bold = true;
+					t2.itemId = i;
+					t2.channelId = k;
+					t2.textColor = 0;
+					t2.selectable = true;
 
-					t2.borderWidth = 1;
-					t2.marginLeft = (2 + this.listCanvas.plusImage.getWidth());
-					t2.paddingLeft = (this.listCanvas.getWidth() - 8 - t2.marginLeft - this.listCanvas.plusImage.getWidth());
+					t2.type = 1;
+					t2.x = (2 + this.listCanvas.plusImage.getWidth());
+					t2.textWidth = (this.listCanvas.getWidth() - 8 - t2.x - this.listCanvas.plusImage.getWidth());
 				}
 
 			} else {
-				t.italic = false;
-				t.opacity = -1;
+				t.expanded = false;
+				t.channelId = -1;
 			}
 		}
 
@@ -409,13 +409,13 @@ public final class ChannelController implements CommandListener {
 		String title = "(" + countUnread(cs) + "/" + cs.items.size() + ")";
 		TextStyle t;
 		if ((t = this.listCanvas.addItem(cs.title, title, NewsListCanvas.measureWidth(title, f2), true, false)) != null) {
-			t.borderStyle = -1;
-			t.opacity = -1;
-			t.fontSize = 0;
-			t.bold = false;
-			t.borderWidth = 1;
-			t.marginLeft = 1;
-			t.paddingLeft = (this.listCanvas.getWidth() - 8 - NewsListCanvas.measureWidth(title, f2) - t.marginLeft);
+			t.itemId = -1;
+			t.channelId = -1;
+			t.textColor = 0;
+			t.selectable = false;
+			t.type = 1;
+			t.x = 1;
+			t.textWidth = (this.listCanvas.getWidth() - 8 - NewsListCanvas.measureWidth(title, f2) - t.x);
 		}
 
 		if (cs.items.size() > 0) {
@@ -431,20 +431,20 @@ public final class ChannelController implements CommandListener {
 			if ((t = this.listCanvas.addItem(e.title, formatDate(e.pubDate), childW, false, false)) == null) {
 				break;
 			}
-			t.borderStyle = i;
-			t.opacity = -1;
-			// Order 0 counts as unread, as in countUnread, and unread rows get the other fontSize
+			t.itemId = i;
+			t.channelId = -1;
+			// Order 0 counts as unread, as in countUnread, and unread rows get the other textColor
 			// value.
 			if (e.order == 0)
-				t.fontSize = 2448265;
+				t.textColor = 2448265;
 			else {
-				t.fontSize = 0;
+				t.textColor = 0;
 			}
-			t.bold = true;
+			t.selectable = true;
 
-			t.borderWidth = 1;
-			t.marginLeft = 1;
-			t.paddingLeft = (this.listCanvas.getWidth() - 8 - childW - t.marginLeft);
+			t.type = 1;
+			t.x = 1;
+			t.textWidth = (this.listCanvas.getWidth() - 8 - childW - t.x);
 		}
 
 		if (!reuse) {
@@ -494,14 +494,14 @@ public final class ChannelController implements CommandListener {
 			if ((t = this.listCanvas.addItem(cs.url, "(" + cs.items.size() + ")", childW, false, false)) == null) {
 				break;
 			}
-			t.borderStyle = i;
-			t.opacity = -1;
-			t.fontSize = 2448265;
-			t.bold = true;
+			t.itemId = i;
+			t.channelId = -1;
+			t.textColor = 2448265;
+			t.selectable = true;
 
-			t.borderWidth = 1;
-			t.marginLeft = 1;
-			t.paddingLeft = (this.listCanvas.getWidth() - 8 - childW - t.marginLeft
+			t.type = 1;
+			t.x = 1;
+			t.textWidth = (this.listCanvas.getWidth() - 8 - childW - t.x
 					- this.listCanvas.plusImage.getWidth());
 		}
 
@@ -579,14 +579,14 @@ public final class ChannelController implements CommandListener {
 		TextStyle t;
 		if ((t = this.listCanvas.addItem("All folders (" + this.store.channelFilter + ")", "(" + unread + ")", 10,
 				true, true)) != null) {
-			t.fontSize = 0;
-			t.bold = true;
-			t.italic = false;
-			t.borderWidth = 1;
-			t.marginLeft = 1;
-			t.borderStyle = -1;
-			t.opacity = -1;
-			t.paddingLeft = (this.listCanvas.getWidth() - 8 - 10 - t.marginLeft);
+			t.textColor = 0;
+			t.selectable = true;
+			t.expanded = false;
+			t.type = 1;
+			t.x = 1;
+			t.itemId = -1;
+			t.channelId = -1;
+			t.textWidth = (this.listCanvas.getWidth() - 8 - 10 - t.x);
 
 			for (int i = 0; i < this.store.groups.size(); i++) {
 				if (i <= this.store.groups.size() - 1) {
@@ -594,34 +594,34 @@ public final class ChannelController implements CommandListener {
 					TextStyle t2;
 					if ((t2 = this.listCanvas.addItem(cs.url, "(" + countUnreadInFolder(cs) + ")", 10, false, false)) == null)
 						break;
-					t2.borderStyle = i;
-					t2.fontSize = 2448265;
-					t2.bold = true;
-					t2.borderWidth = 2;
-					t2.marginLeft = 1;
-					t2.paddingLeft = (this.listCanvas.getWidth() - 8 - 10 - t2.marginLeft - this.listCanvas.plusImage
+					t2.itemId = i;
+					t2.textColor = 2448265;
+					t2.selectable = true;
+					t2.type = 2;
+					t2.x = 1;
+					t2.textWidth = (this.listCanvas.getWidth() - 8 - 10 - t2.x - this.listCanvas.plusImage
 							.getWidth());
 					if (cs.pending) {
-						t2.opacity = -1;
-						t2.italic = true;
+						t2.channelId = -1;
+						t2.expanded = true;
 						for (int k = 0; k < cs.items.size(); k++) {
 							RssChannel ch = (RssChannel) cs.items.elementAt(k);
 							TextStyle t3;
 							if ((t3 = this.listCanvas.addItem(ch.title, "(" + countUnread(ch) + ")", 10, false,
 									false)) == null)
 								break;
-							t3.borderStyle = i;
-							t3.opacity = k;
-							t3.fontSize = 0;
-							t3.bold = true;
+							t3.itemId = i;
+							t3.channelId = k;
+							t3.textColor = 0;
+							t3.selectable = true;
 
-							t3.borderWidth = 1;
-							t3.marginLeft = (2 + this.listCanvas.plusImage.getWidth());
-							t3.paddingLeft = (this.listCanvas.getWidth() - 8 - 10 - t3.marginLeft);
+							t3.type = 1;
+							t3.x = (2 + this.listCanvas.plusImage.getWidth());
+							t3.textWidth = (this.listCanvas.getWidth() - 8 - 10 - t3.x);
 						}
 					} else {
-						t2.italic = false;
-						t2.opacity = -1;
+						t2.expanded = false;
+						t2.channelId = -1;
 					}
 				}
 			}

@@ -91,7 +91,7 @@ public final class NewsListCanvas extends Canvas implements CommandListener {
      */
     public int holdCounter = 0;
     /**
-     * Text to write back into the current row's fontName before the selection leaves that row.
+     * Text to write back into the current row's text before the selection leaves that row.
      */
     public String pendingText = null;
     public AdManager rendererProvider = null;
@@ -214,7 +214,7 @@ public final class NewsListCanvas extends Canvas implements CommandListener {
     }
     /**
      * Offers Read, Change channel and Delete channel only when the current row has a channel id
-     * (opacity). Delete folder and Change folder need an item id (borderStyle).
+     * (channelId). Delete folder and Change folder need an item id (itemId).
      */
     public final void showFolderCommands() {
         setCommand(openAdCommand, true, false);
@@ -293,113 +293,113 @@ public final class NewsListCanvas extends Canvas implements CommandListener {
             }
 
             // Rows start at y = 21, under the 16 px header, and each row advances y by its
-            // paddingTop.
+            // height.
             int y = 21;
             for (int i = windowStart; i < windowEnd; i++) {
                 // windowEnd can run past the list after removals, so rows beyond the end are
                 // skipped.
                 if (i <= items.size() - 1) {
                     TextStyle style = (TextStyle) items.elementAt(i);
-                    // Only rows with bold set get the selection fill. Separators (type 3) draw
+                    // Only selectable rows get the selection fill. Separators (type 3) draw
                     // their own selected state.
-                    if (i == currentItem && style.bold) {
-                        lastItemType = style.borderWidth;
+                    if (i == currentItem && style.selectable) {
+                        lastItemType = style.type;
                         graphics.setColor(247, 195, 158); // Orange
                         if (lastItemType != 3) {
-                            graphics.fillRect(style.marginLeft - 1, y, getWidth() - style.marginLeft -8, style.paddingTop);
+                            graphics.fillRect(style.x - 1, y, getWidth() - style.x -8, style.height);
                         }
                     }
-                    graphics.setColor(style.fontSize);
-                    // borderWidth is the row type: 0 is a wrapped text line, 1 is a row with a
-                    // right-aligned colorHex label, 2 is an expandable row with a plus or minus
+                    graphics.setColor(style.textColor);
+                    // type is the row type: 0 is a wrapped text line, 1 is a row with a
+                    // right-aligned label, 2 is an expandable row with a plus or minus
                     // icon, and 3 is an ad separator.
-                    switch (style.borderWidth) {
+                    switch (style.type) {
                         default: break;
                         case 0:
                             // Type 0 paints its own background over the selection fill drawn
                             // above.
-                            graphics.setColor(style.lineHeight);
-                            graphics.fillRect(style.marginLeft - 1, y, getWidth() - style.marginLeft -8, style.paddingTop);
-                            graphics.setColor(style.fontSize);
+                            graphics.setColor(style.backgroundColor);
+                            graphics.fillRect(style.x - 1, y, getWidth() - style.x -8, style.height);
+                            graphics.setColor(style.textColor);
 
-                            Font font1 = getFont(style.underlined);
+                            Font font1 = getFont(style.boldText);
                             graphics.setFont(font1);
 
                             // This re-highlights a row labelled "Open page >>", but only while
                             // item 1 is selected.
-                            if (currentItem == 1 && style.fontName.equals("Open page >>")) {
-                                lastItemType = style.borderWidth;
+                            if (currentItem == 1 && style.text.equals("Open page >>")) {
+                                lastItemType = style.type;
                                 graphics.setColor(247, 195, 158); // Orange
-                                graphics.fillRect(style.marginLeft - 1, y, getWidth() - style.marginLeft -8, style.paddingTop);
-                                graphics.setColor(style.fontSize);
+                                graphics.fillRect(style.x - 1, y, getWidth() - style.x -8, style.height);
+                                graphics.setColor(style.textColor);
                             }
 
-                            graphics.drawString(truncateText(style.fontName, style.paddingLeft, font1), style.marginLeft + 1, y, Graphics.TOP|Graphics.LEFT);
+                            graphics.drawString(truncateText(style.text, style.textWidth, font1), style.x + 1, y, Graphics.TOP|Graphics.LEFT);
                             break;
                         case 1:
-                            Font font2 = getFont(style.centered);
+                            Font font2 = getFont(style.boldLabel);
                             graphics.setFont(font2);
                             // Right-aligns the label 11 px from the edge, clear of the scrollbar.
                             // The left text is truncated to fit before it.
-                            int textX = getWidth() - font2.stringWidth(style.colorHex) - 11;
+                            int textX = getWidth() - font2.stringWidth(style.label) - 11;
 
-                            graphics.drawString(style.colorHex, textX, y, Graphics.TOP | Graphics.LEFT);
-                            Font font3 = getFont(style.underlined);
+                            graphics.drawString(style.label, textX, y, Graphics.TOP | Graphics.LEFT);
+                            Font font3 = getFont(style.boldText);
                             graphics.setFont(font3);
 
-                            // While the selected row is side-scrolling (tabIndex > 0), its text is
-                            // drawn from offset zIndex.
-                            if (i == currentItem && style.tabIndex > 0) {
-                                graphics.drawString(truncateText(style.fontName.substring(style.zIndex), textX  - style.marginLeft, font3),
-                                        style.marginLeft, y, Graphics.TOP | Graphics.LEFT);
+                            // While the selected row is side-scrolling (shownLength > 0), its text is
+                            // drawn from offset scrollOffset.
+                            if (i == currentItem && style.shownLength > 0) {
+                                graphics.drawString(truncateText(style.text.substring(style.scrollOffset), textX  - style.x, font3),
+                                        style.x, y, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                graphics.drawString(truncateText(style.fontName, textX  - style.marginLeft, font3),
-                                        style.marginLeft, y, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString(truncateText(style.text, textX  - style.x, font3),
+                                        style.x, y, Graphics.TOP | Graphics.LEFT);
                             }
                             break;
                         case 2:
-                            if (style.italic) {
+                            if (style.expanded) {
                                 // The vertical centring uses plusImage's height for both icons.
                                 graphics.drawImage(minusImage,
-                                        style.marginLeft, y + (style.paddingTop - plusImage.getHeight()) / 2, Graphics.TOP|Graphics.LEFT);
+                                        style.x, y + (style.height - plusImage.getHeight()) / 2, Graphics.TOP|Graphics.LEFT);
                             } else {
                                 graphics.drawImage(plusImage,
-                                        style.marginLeft, y + (style.paddingTop - plusImage.getHeight()) / 2, Graphics.TOP|Graphics.LEFT);
+                                        style.x, y + (style.height - plusImage.getHeight()) / 2, Graphics.TOP|Graphics.LEFT);
                             }
-                            Font font2a = getFont(style.centered);
+                            Font font2a = getFont(style.boldLabel);
                             graphics.setFont(font2a);
-                            int toggleTextX = getWidth() - font2a.stringWidth(style.colorHex) - 11;
-                            graphics.drawString(style.colorHex, toggleTextX, y, Graphics.TOP | Graphics.LEFT);
-                            Font font3a = getFont(style.underlined);
+                            int toggleTextX = getWidth() - font2a.stringWidth(style.label) - 11;
+                            graphics.drawString(style.label, toggleTextX, y, Graphics.TOP | Graphics.LEFT);
+                            Font font3a = getFont(style.boldText);
                             graphics.setFont(font3a);
 
-                            if (i == currentItem && style.tabIndex > 0) {
-                                graphics.drawString(truncateText(style.fontName.substring(style.zIndex), toggleTextX - style.marginLeft
+                            if (i == currentItem && style.shownLength > 0) {
+                                graphics.drawString(truncateText(style.text.substring(style.scrollOffset), toggleTextX - style.x
                                         - plusImage.getWidth() - 2, font3a),
-                                        style.marginLeft + plusImage.getWidth() + 2, y, Graphics.TOP | Graphics.LEFT);
+                                        style.x + plusImage.getWidth() + 2, y, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                graphics.drawString(truncateText(style.fontName, toggleTextX  - style.marginLeft
+                                graphics.drawString(truncateText(style.text, toggleTextX  - style.x
                                         - plusImage.getWidth() - 2, font3a),
-                                        style.marginLeft + plusImage.getWidth() + 2, y, Graphics.TOP | Graphics.LEFT);
+                                        style.x + plusImage.getWidth() + 2, y, Graphics.TOP | Graphics.LEFT);
                             }
                             break;
                         case 3:
                             int columnWidth = getColumnWidth(graphics);
-                            // marginLeft is recomputed on every paint to centre the ad column.
-                            style.marginLeft = (graphics.getClipWidth() - columnWidth) / 2;
-                            graphics.setFont(getFont(style.underlined));
+                            // x is recomputed on every paint to centre the ad column.
+                            style.x = (graphics.getClipWidth() - columnWidth) / 2;
+                            graphics.setFont(getFont(style.boldText));
                             boolean selected = (i == currentItem);
                             // A new ad is asked for every time this separator is painted.
                             renderer = rendererProvider.nextAd();
                             renderer.width = columnWidth;
                             renderer.setBackgroundColor(graphics.getColor());
                             renderer.setTextColor(16237470);
-                            renderer.draw(this, graphics, style.marginLeft, y, selected);
+                            renderer.draw(this, graphics, style.x, y, selected);
                             // The ad's height becomes the row height, so y moves past it.
-                            style.paddingTop = renderer.getHeight();
+                            style.height = renderer.getHeight();
                             break;
                     }
-                    y += style.paddingTop;
+                    y += style.height;
                 }
             }
         }
@@ -499,10 +499,10 @@ public final class NewsListCanvas extends Canvas implements CommandListener {
      * Word-wraps text into type 0 rows no wider than getWidth() - containerWidth -
      * additionalWidth. Words keep their trailing space or newline. A newline always ends the
      * current row. A word wider than the row is placed alone and not split. Empty text adds
-     * nothing. The lineHeight argument becomes the text colour (fontSize field), and background
-     * becomes the fill colour (lineHeight field).
+     * nothing. The textColor argument becomes the text colour, and background
+     * becomes the fill colour (backgroundColor field).
      */
-    public final void addWrappedText(String strToAdd, boolean fontBold, int containerWidth, int additionalWidth, int lineHeight, int background) {
+    public final void addWrappedText(String strToAdd, boolean fontBold, int containerWidth, int additionalWidth, int textColor, int background) {
         String sub = "";
         String word = "";
         int strToAddLength = strToAdd.length();
@@ -521,12 +521,12 @@ public final class NewsListCanvas extends Canvas implements CommandListener {
                 strToAdd = strToAdd.substring(newlineIndex + 1, strToAdd.length());
                 if (measureWidth(new StringBuffer().append(sub).append(word2).toString(), font) > availableWidth) {
                     // When sub is empty, this adds an empty row before the over-wide piece.
-                    addTextItem(sub, fontBold, availableWidth, containerWidth, lineHeight, background);
-                    addTextItem(word2, fontBold, availableWidth, containerWidth, lineHeight, background);
+                    addTextItem(sub, fontBold, availableWidth, containerWidth, textColor, background);
+                    addTextItem(word2, fontBold, availableWidth, containerWidth, textColor, background);
                     sub = "";
                     word = "";
                 } else {
-                    addTextItem(new StringBuffer().append(sub).append(word2).toString(), fontBold, availableWidth, containerWidth, lineHeight, background);
+                    addTextItem(new StringBuffer().append(sub).append(word2).toString(), fontBold, availableWidth, containerWidth, textColor, background);
                     sub = "";
                     word = "";
                 }
@@ -537,12 +537,12 @@ public final class NewsListCanvas extends Canvas implements CommandListener {
                 String word2 = strToAdd.substring(0, newlineIndex + 1);
                 strToAdd = strToAdd.substring(newlineIndex + 1, strToAdd.length());
                 if (measureWidth(sub + word2, font) > availableWidth) {
-                    addTextItem(sub, fontBold, availableWidth, containerWidth, lineHeight, background);
-                    addTextItem(word2, fontBold, availableWidth, containerWidth, lineHeight, background);
+                    addTextItem(sub, fontBold, availableWidth, containerWidth, textColor, background);
+                    addTextItem(word2, fontBold, availableWidth, containerWidth, textColor, background);
                     sub = "";
                     word = "";
                 } else {
-                    addTextItem(new StringBuffer().append(sub).append(word2).toString(), fontBold, availableWidth, containerWidth, lineHeight, background);
+                    addTextItem(new StringBuffer().append(sub).append(word2).toString(), fontBold, availableWidth, containerWidth, textColor, background);
                     sub = "";
                     word = "";
                 }
@@ -552,7 +552,7 @@ public final class NewsListCanvas extends Canvas implements CommandListener {
             }
             // After a newline branch, sub and word are both empty, so this only appends "".
             if (measureWidth(sub + word, font) > availableWidth) {
-                addTextItem(sub, fontBold, availableWidth, containerWidth, lineHeight, background);
+                addTextItem(sub, fontBold, availableWidth, containerWidth, textColor, background);
                 sub = word;
                 word = "";
             } else {
@@ -562,71 +562,71 @@ public final class NewsListCanvas extends Canvas implements CommandListener {
         }
 
         if (sub.length() > 0) {
-            addTextItem(sub, fontBold, availableWidth, containerWidth, lineHeight, background);
+            addTextItem(sub, fontBold, availableWidth, containerWidth, textColor, background);
         }
     }
     /**
-     * Item and channel ids (borderStyle, opacity) are -1, so text rows never enable the id-based
+     * Item and channel ids are -1, so text rows never enable the id-based
      * commands.
      */
-    private void addTextItem(String fontName, boolean underlined, int paddingLeft, int marginLeft, int fontSize, int background) {
+    private void addTextItem(String text, boolean boldText, int textWidth, int x, int textColor, int background) {
         TextStyle item = new TextStyle();
-        item.fontName = fontName;
-        item.colorHex = null;
-        item.underlined = underlined;
-        item.centered = false;
-        item.lineHeight = background;
-        item.fontSize = fontSize;
-        item.bold = true;
-        item.italic = false;
-        item.borderWidth = 0;
-        item.marginLeft = marginLeft;
-        item.borderStyle = -1;
-        item.opacity = -1;
-        item.paddingLeft = paddingLeft;
-        item.paddingTop = getLineHeight(underlined, underlined);
-        // marginTop accumulates: 17 for the first row, then the previous row's marginTop plus its
-        // paddingTop.
+        item.text = text;
+        item.label = null;
+        item.boldText = boldText;
+        item.boldLabel = false;
+        item.backgroundColor = background;
+        item.textColor = textColor;
+        item.selectable = true;
+        item.expanded = false;
+        item.type = 0;
+        item.x = x;
+        item.itemId = -1;
+        item.channelId = -1;
+        item.textWidth = textWidth;
+        item.height = getLineHeight(boldText, boldText);
+        // top accumulates: 17 for the first row, then the previous row's top plus its
+        // height.
         if (items.size() > 0) {
-            item.marginTop = ((TextStyle) items.elementAt(items.size() - 1)).marginTop
-                    + ((TextStyle) items.elementAt(items.size() - 1)).paddingTop;
+            item.top = ((TextStyle) items.elementAt(items.size() - 1)).top
+                    + ((TextStyle) items.elementAt(items.size() - 1)).height;
         } else {
-            item.marginTop = 17;
+            item.top = 17;
         }
         items.addElement(item);
     }
     /**
      * Callers set the row type, ids and other fields on the returned object.
      */
-    public final TextStyle addItem(String fontName, String colorHex, int extra, boolean underlined, boolean centered) {
+    public final TextStyle addItem(String text, String label, int extra, boolean boldText, boolean boldLabel) {
         TextStyle item = new TextStyle();
-        item.fontName = fontName;
-        item.colorHex = colorHex;
-        item.underlined = underlined;
-        item.centered = centered;
-        item.lineHeight = 16777215;
+        item.text = text;
+        item.label = label;
+        item.boldText = boldText;
+        item.boldLabel = boldLabel;
+        item.backgroundColor = 16777215;
         if (items.size() > 0) {
-            item.marginTop = ((TextStyle) items.elementAt(items.size() - 1)).marginTop
-                    + ((TextStyle) items.elementAt(items.size() - 1)).paddingTop;
+            item.top = ((TextStyle) items.elementAt(items.size() - 1)).top
+                    + ((TextStyle) items.elementAt(items.size() - 1)).height;
         } else {
-            item.marginTop = 17;
+            item.top = 17;
         }
-        item.paddingTop = getLineHeight(underlined, centered);
+        item.height = getLineHeight(boldText, boldLabel);
         items.addElement(item);
         return item;
     }
     /**
-     * paddingTop and marginTop are not set here. paint fills in paddingTop from the ad height.
+     * height and top are not set here. paint fills in height from the ad height.
      */
     public final void addSeparator() {
         TextStyle item = new TextStyle();
-        item.borderWidth = 3;
-        item.fontName = "";
-        item.borderStyle = -1;
-        item.opacity = -1;
-        item.underlined = true;
-        item.bold = true;
-        item.fontSize = 2448265;
+        item.type = 3;
+        item.text = "";
+        item.itemId = -1;
+        item.channelId = -1;
+        item.boldText = true;
+        item.selectable = true;
+        item.textColor = 2448265;
         items.addElement(item);
     }
 
@@ -634,9 +634,9 @@ public final class NewsListCanvas extends Canvas implements CommandListener {
      * The plain font is used only when both flags are false. Either flag gives the bold font (face
      * system, size small).
      */
-    private static int getLineHeight(boolean underlined, boolean centered) {
+    private static int getLineHeight(boolean boldText, boolean boldLabel) {
         Font font;
-        if (!underlined && !centered) {
+        if (!boldText && !boldLabel) {
             font = Font.getFont(0, 0, 8);
         } else {
             font = Font.getFont(0, 1, 8);
@@ -656,7 +656,7 @@ public final class NewsListCanvas extends Canvas implements CommandListener {
      */
     public final boolean isCurrentToggle() {
         TextStyle style = (TextStyle) items.elementAt(currentItem);
-        if (style.borderWidth == 2 && !style.italic) {
+        if (style.type == 2 && !style.expanded) {
             return true;
         }
         return false;
@@ -673,29 +673,29 @@ public final class NewsListCanvas extends Canvas implements CommandListener {
     public final boolean isCurrentActionable() {
         boolean actionable = false;
         TextStyle style = (TextStyle) items.elementAt(currentItem);
-        if (style.borderWidth == 2 && style.italic) {
+        if (style.type == 2 && style.expanded) {
             actionable = true;
-        } else if (style.borderWidth == 1 && style.borderStyle >= 0) {
+        } else if (style.type == 1 && style.itemId >= 0) {
             actionable = true;
         }
 
         return actionable;
     }
     /**
-     * borderStyle holds the item id. -1 means none, or the selection is out of range.
+     * -1 means no item id, or the selection is out of range.
      */
     public final int getCurrentItemId() {
         int result = -1;
 
         if (currentItem >= 0 && currentItem < items.size()) {
-            result = ((TextStyle) items.elementAt(currentItem)).borderStyle;
+            result = ((TextStyle) items.elementAt(currentItem)).itemId;
         }
         return result;
     }
     public final int getCurrentChannelId() {
         int result = -1;
         if (currentItem >= 0 && currentItem < items.size()) {
-            result = ((TextStyle) items.elementAt(currentItem)).opacity;
+            result = ((TextStyle) items.elementAt(currentItem)).channelId;
         }
         return result;
     }
@@ -705,14 +705,14 @@ public final class NewsListCanvas extends Canvas implements CommandListener {
      */
     public final void syncSelection() {
         if (pendingText != null) {
-            ((TextStyle) items.elementAt(currentItem)).fontName = pendingText;
+            ((TextStyle) items.elementAt(currentItem)).text = pendingText;
             pendingText = null;
         }
         int i = 0;
         while (true) {
             if (i < items.size()) {
                 TextStyle style = (TextStyle) items.elementAt(i);
-                if (style.borderStyle == getCurrentItemId()) {
+                if (style.itemId == getCurrentItemId()) {
                     currentItem = i;
                     if (currentItem < windowStart) {
                         windowStart = currentItem;
@@ -775,7 +775,7 @@ public final class NewsListCanvas extends Canvas implements CommandListener {
         adjustWindowDown();
         if (currentItem < items.size() - 1) {
             if (pendingText != null) {
-                ((TextStyle) items.elementAt(currentItem)).fontName = pendingText;
+                ((TextStyle) items.elementAt(currentItem)).text = pendingText;
                 pendingText = null;
             }
             currentItem++;
@@ -790,7 +790,7 @@ public final class NewsListCanvas extends Canvas implements CommandListener {
         adjustWindowUp();
         if (currentItem > 0) {
             if (pendingText != null) {
-                ((TextStyle) items.elementAt(currentItem)).fontName = pendingText;
+                ((TextStyle) items.elementAt(currentItem)).text = pendingText;
                 pendingText = null;
             }
             currentItem--;
@@ -853,20 +853,20 @@ public final class NewsListCanvas extends Canvas implements CommandListener {
         }
     }
     /**
-     * True when the selected non-text row is wider than paddingLeft, has text left beyond its
+     * True when the selected non-text row is wider than textWidth, has text left beyond its
      * shown part, and 100 ms have passed. The time slot is used up even when nothing is truncated.
      */
     private boolean shouldAutoScroll() {
         boolean truncated = false;
         boolean due = false;
         if (items.size() > 0) {
-            Font font = getFont(((TextStyle)items.elementAt(currentItem)).underlined);
+            Font font = getFont(((TextStyle)items.elementAt(currentItem)).boldText);
             if (items.size() > 0
-                    && ((TextStyle)items.elementAt(currentItem)).borderWidth != 0
-                    && font.stringWidth(((TextStyle)items.elementAt(currentItem)).fontName) > ((TextStyle)items.elementAt(currentItem)).paddingLeft
-                    && ((TextStyle)items.elementAt(currentItem)).zIndex
-                    + ((TextStyle)items.elementAt(currentItem)).tabIndex
-                    < ((TextStyle)items.elementAt(currentItem)).fontName.length()) {
+                    && ((TextStyle)items.elementAt(currentItem)).type != 0
+                    && font.stringWidth(((TextStyle)items.elementAt(currentItem)).text) > ((TextStyle)items.elementAt(currentItem)).textWidth
+                    && ((TextStyle)items.elementAt(currentItem)).scrollOffset
+                    + ((TextStyle)items.elementAt(currentItem)).shownLength
+                    < ((TextStyle)items.elementAt(currentItem)).text.length()) {
                 truncated = true;
             }
             if (System.currentTimeMillis() >= nextScrollCheckTime) {
@@ -880,20 +880,20 @@ public final class NewsListCanvas extends Canvas implements CommandListener {
         return false;
     }
     /**
-     * Moves the start offset (zIndex) one character right. It then grows the shown length
-     * (tabIndex) while the piece stays within paddingLeft - 30.
+     * Moves the start offset (scrollOffset) one character right. It then grows the shown length
+     * (shownLength) while the piece stays within textWidth - 30.
      */
     private void advanceTruncatedText() {
-        ((TextStyle) items.elementAt(currentItem)).zIndex++;
+        ((TextStyle) items.elementAt(currentItem)).scrollOffset++;
         String truncatedText = null;
-        Font font = getFont(((TextStyle) items.elementAt(currentItem)).underlined);
-        for (int i = ((TextStyle) items.elementAt(currentItem)).zIndex
-                + ((TextStyle) items.elementAt(currentItem)).tabIndex;
-             i < ((TextStyle) items.elementAt(currentItem)).fontName.length(); i++) {
-            ((TextStyle) items.elementAt(currentItem)).tabIndex++;
-            truncatedText = ((TextStyle) items.elementAt(currentItem)).fontName.substring(((TextStyle) items.elementAt(currentItem)).zIndex, ((TextStyle) items.elementAt(currentItem)).tabIndex + ((TextStyle) items.elementAt(currentItem)).zIndex);
-            if (font.stringWidth(truncatedText) > ((TextStyle) items.elementAt(currentItem)).paddingLeft - 30) {
-                ((TextStyle) items.elementAt(currentItem)).tabIndex--;
+        Font font = getFont(((TextStyle) items.elementAt(currentItem)).boldText);
+        for (int i = ((TextStyle) items.elementAt(currentItem)).scrollOffset
+                + ((TextStyle) items.elementAt(currentItem)).shownLength;
+             i < ((TextStyle) items.elementAt(currentItem)).text.length(); i++) {
+            ((TextStyle) items.elementAt(currentItem)).shownLength++;
+            truncatedText = ((TextStyle) items.elementAt(currentItem)).text.substring(((TextStyle) items.elementAt(currentItem)).scrollOffset, ((TextStyle) items.elementAt(currentItem)).shownLength + ((TextStyle) items.elementAt(currentItem)).scrollOffset);
+            if (font.stringWidth(truncatedText) > ((TextStyle) items.elementAt(currentItem)).textWidth - 30) {
+                ((TextStyle) items.elementAt(currentItem)).shownLength--;
                 break;
             }
         }
@@ -904,8 +904,8 @@ public final class NewsListCanvas extends Canvas implements CommandListener {
     private void resetScrollOffsets() {
         for (int i = 0; i < items.size(); i++) {
             if (i != currentItem) {
-                ((TextStyle) items.elementAt(i)).tabIndex = 0;
-                ((TextStyle) items.elementAt(i)).zIndex = 0;
+                ((TextStyle) items.elementAt(i)).shownLength = 0;
+                ((TextStyle) items.elementAt(i)).scrollOffset = 0;
             }
         }
     }

@@ -1,24 +1,25 @@
 package unnamed;
 
 /**
- * A plain holder of text formatting attributes, with only Java's default values.
+ * One row of a NewsListCanvas: its text and right-hand label, the row type, the folder or entry
+ * and channel ids it stands for, its colours, place and side-scroll state.
  */
 public final class TextStyle {
-    public String fontName;
-    public int fontSize;
-    public boolean bold;
-    public boolean italic;
-    public boolean underlined;
-    public String colorHex;
-    public boolean centered;
-    public int marginLeft;
-    public int marginTop;
-    public int paddingLeft;
-    public int paddingTop;
-    public int lineHeight;
-    public int borderWidth;
-    public int borderStyle;
-    public int opacity;
-    public int zIndex;
-    public int tabIndex;
+    public String text;
+    public int textColor;
+    public boolean selectable;
+    public boolean expanded;
+    public boolean boldText;
+    public String label;
+    public boolean boldLabel;
+    public int x;
+    public int top;
+    public int textWidth;
+    public int height;
+    public int backgroundColor;
+    public int type;
+    public int itemId;
+    public int channelId;
+    public int scrollOffset;
+    public int shownLength;
 }

@@ -180,7 +180,7 @@ final class Phone {
 	/** A canvas row: its text, then its right-hand label if any. */
 	static String row(int i) {
 		TextStyle s = (TextStyle) app().listCanvas.items.elementAt(i);
-		return s.fontName + (s.colorHex == null || s.colorHex.length() == 0 ? "" : " " + s.colorHex);
+		return s.text + (s.label == null || s.label.length() == 0 ? "" : " " + s.label);
 	}
 
 	/** All text on the current screen, one line a row, item or alert. */
