@@ -269,7 +269,7 @@ public final class ChannelController implements CommandListener {
 			// Rows carry the folder index in itemId and the channel index in channelId, with -1
 			// marking a folder row. A null from addItem stops the loop, so later folders are left
 			// out.
-			if ((t = this.listCanvas.addItem(cs.url, "(" + cs.items.size() + ")", childW, false, false)) == null)
+			if ((t = this.listCanvas.addItem(cs.name, "(" + cs.items.size() + ")", childW, false, false)) == null)
 				break;
 			t.itemId = i;
 			t.textColor = 2448265;
@@ -282,9 +282,9 @@ public final class ChannelController implements CommandListener {
 			t.textWidth = this.listCanvas.getWidth() - 8 - childW - t.x
 					- this.listCanvas.plusImage.getWidth();
 
-			// Children are listed only for a folder whose pending flag is set. The expand keys set
+			// Children are listed only for an expanded folder. The expand keys set
 			// the flag and the collapse keys clear it.
-			if (cs.pending) {
+			if (cs.expanded) {
 				t.channelId = -1;
 				t.expanded = true;
 				for (int k = 0; k < cs.items.size(); k++) {
@@ -491,7 +491,7 @@ public final class ChannelController implements CommandListener {
 			FeedSource cs = (FeedSource) this.store.groups.elementAt(i);
 
 			TextStyle t;
-			if ((t = this.listCanvas.addItem(cs.url, "(" + cs.items.size() + ")", childW, false, false)) == null) {
+			if ((t = this.listCanvas.addItem(cs.name, "(" + cs.items.size() + ")", childW, false, false)) == null) {
 				break;
 			}
 			t.itemId = i;
@@ -592,7 +592,7 @@ public final class ChannelController implements CommandListener {
 				if (i <= this.store.groups.size() - 1) {
 					FeedSource cs = (FeedSource) this.store.groups.elementAt(i);
 					TextStyle t2;
-					if ((t2 = this.listCanvas.addItem(cs.url, "(" + countUnreadInFolder(cs) + ")", 10, false, false)) == null)
+					if ((t2 = this.listCanvas.addItem(cs.name, "(" + countUnreadInFolder(cs) + ")", 10, false, false)) == null)
 						break;
 					t2.itemId = i;
 					t2.textColor = 2448265;
@@ -601,7 +601,7 @@ public final class ChannelController implements CommandListener {
 					t2.x = 1;
 					t2.textWidth = (this.listCanvas.getWidth() - 8 - 10 - t2.x - this.listCanvas.plusImage
 							.getWidth());
-					if (cs.pending) {
+					if (cs.expanded) {
 						t2.channelId = -1;
 						t2.expanded = true;
 						for (int k = 0; k < cs.items.size(); k++) {
@@ -688,7 +688,7 @@ public final class ChannelController implements CommandListener {
 			case 2:
 			case 52:
 				if (this.listCanvas.isCurrentActionable()) {
-					((FeedSource) this.store.groups.elementAt(this.listCanvas.getCurrentItemId())).pending = false;
+					((FeedSource) this.store.groups.elementAt(this.listCanvas.getCurrentItemId())).expanded = false;
 					this.listCanvas.syncSelection();
 				}
 				refreshScreen();
@@ -707,7 +707,7 @@ public final class ChannelController implements CommandListener {
 			case 5:
 			case 54:
 				if (this.listCanvas.isCurrentToggle()) {
-					((FeedSource) this.store.groups.elementAt(this.listCanvas.getCurrentItemId())).pending = true;
+					((FeedSource) this.store.groups.elementAt(this.listCanvas.getCurrentItemId())).expanded = true;
 					refreshScreen();
 					return;
 				}
@@ -731,7 +731,7 @@ public final class ChannelController implements CommandListener {
 					return;
 				}
 				if (this.listCanvas.isCurrentToggle()) {
-					((FeedSource) this.store.groups.elementAt(this.listCanvas.getCurrentItemId())).pending = true;
+					((FeedSource) this.store.groups.elementAt(this.listCanvas.getCurrentItemId())).expanded = true;
 					refreshScreen();
 					return;
 				} else if (this.listCanvas.isChannelItemSelected()) {
@@ -747,7 +747,7 @@ public final class ChannelController implements CommandListener {
 					refreshScreen();
 					return;
 				} else if (this.listCanvas.isCurrentActionable()) {
-					((FeedSource) this.store.groups.elementAt(this.listCanvas.getCurrentItemId())).pending = false;
+					((FeedSource) this.store.groups.elementAt(this.listCanvas.getCurrentItemId())).expanded = false;
 					this.listCanvas.syncSelection();
 					refreshScreen();
 				}
@@ -760,7 +760,7 @@ public final class ChannelController implements CommandListener {
 			case 2:
 			case 52:
 				if (this.listCanvas.isCurrentActionable()) {
-					((FeedSource) this.store.groups.elementAt(this.listCanvas.getCurrentItemId())).pending = false;
+					((FeedSource) this.store.groups.elementAt(this.listCanvas.getCurrentItemId())).expanded = false;
 					this.listCanvas.syncSelection();
 					refreshScreen();
 
@@ -782,7 +782,7 @@ public final class ChannelController implements CommandListener {
 			case 8:
 			case 54:
 				if (this.listCanvas.isCurrentToggle()) {
-					((FeedSource) this.store.groups.elementAt(this.listCanvas.getCurrentItemId())).pending = true;
+					((FeedSource) this.store.groups.elementAt(this.listCanvas.getCurrentItemId())).expanded = true;
 					refreshScreen();
 					this.listCanvas.repaint();
 				}
@@ -790,7 +790,7 @@ public final class ChannelController implements CommandListener {
 			case -5:
 			case 53:
 				if (this.listCanvas.isCurrentToggle()) {
-					((FeedSource) this.store.groups.elementAt(this.listCanvas.getCurrentItemId())).pending = true;
+					((FeedSource) this.store.groups.elementAt(this.listCanvas.getCurrentItemId())).expanded = true;
 					refreshScreen();
 					this.listCanvas.repaint();
 				}

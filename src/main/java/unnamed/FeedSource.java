@@ -3,10 +3,10 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Plain holder for a feed URL, a pending flag and its items.
+ * A folder of the lists: its name, whether it is shown expanded, and its channels.
  */
 public final class FeedSource {
-    public String url = null;
-    public boolean pending = false;
+    public String name = null;
+    public boolean expanded = false;
     public Vector items = new Vector();
 }

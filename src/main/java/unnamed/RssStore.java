@@ -42,26 +42,26 @@ public final class RssStore {
 	}
 
 	/**
-	 * Keeps groups in ascending url order by compareTo. A url already present is ignored.
+	 * Keeps groups in ascending name order by compareTo. A name already present is ignored.
 	 */
-	public final void addGroup(final String url) {
+	public final void addGroup(final String name) {
 		int cmp;
 		FeedSource group;
 		for (int i = 0; i < groups.size(); i++) {
-			cmp = url.compareTo(((FeedSource) groups.elementAt(i)).url);
+			cmp = name.compareTo(((FeedSource) groups.elementAt(i)).name);
 			if (cmp == 0) {
 				return;
 			} else if (cmp < 0) {
 				group = new FeedSource();
-				group.url = url;
-				group.pending = false;
+				group.name = name;
+				group.expanded = false;
 				groups.insertElementAt(group, i);
 				return;
 			}
 		}
 		group = new FeedSource();
-		group.url = url;
-		group.pending = false;
+		group.name = name;
+		group.expanded = false;
 		groups.addElement(group);
 	}
 
@@ -152,7 +152,7 @@ public final class RssStore {
 		FeedSource group;
 		if (groups.size() > 0) {
 			for (int i = 0; i < groups.size(); i++) {
-				if (((FeedSource) groups.elementAt(i)).url.equals(groupID)) {
+				if (((FeedSource) groups.elementAt(i)).name.equals(groupID)) {
 					((FeedSource) groups.elementAt(i)).items.addElement(item);
 					return;
 				}
@@ -163,9 +163,9 @@ public final class RssStore {
 		}
 		if (newItem) {
 			group = new FeedSource();
-			group.url = groupID;
+			group.name = groupID;
 			group.items.addElement(item);
-			group.pending = false;
+			group.expanded = false;
 			groups.addElement(group);
 		}
 	}
@@ -390,15 +390,15 @@ public final class RssStore {
 	private void addItemToGroup(final String groupID, final RssChannel item) {
 		FeedSource group;
 		for (int i = 0; i < groups.size(); i++) {
-			if (((FeedSource) groups.elementAt(i)).url.equals(groupID)) {
+			if (((FeedSource) groups.elementAt(i)).name.equals(groupID)) {
 				((FeedSource) groups.elementAt(i)).items.addElement(item);
 				return;
 			}
 		}
 		group = new FeedSource();
-		group.url = groupID;
+		group.name = groupID;
 		group.items.addElement(item);
-		group.pending = false;
+		group.expanded = false;
 		groups.addElement(group);
 	}
 
@@ -495,7 +495,7 @@ public final class RssStore {
 	}
 
 	public final String getGroupName(final int groupID) {
-		return ((FeedSource) groups.elementAt(groupID)).url;
+		return ((FeedSource) groups.elementAt(groupID)).name;
 	}
 
 	public final String getItemTitle(final int groupID, final int itemID) {
@@ -634,8 +634,8 @@ public final class RssStore {
 			}
 		}
 		for (int i = 0; i < groups.size(); i++) {
-			if (((FeedSource) groups.elementAt(i)).url.equals(oldTitle)) {
-				((FeedSource) groups.elementAt(i)).url = newTitle;
+			if (((FeedSource) groups.elementAt(i)).name.equals(oldTitle)) {
+				((FeedSource) groups.elementAt(i)).name = newTitle;
 				break;
 			}
 		}

@@ -43,7 +43,7 @@ public class FirstRunTest {
 	static String folders(RssStore store) {
 		String s = "";
 		for (int i = 0; i < store.groups.size(); i++) {
-			s += (i > 0 ? ", " : "") + ((FeedSource) store.groups.elementAt(i)).url;
+			s += (i > 0 ? ", " : "") + ((FeedSource) store.groups.elementAt(i)).name;
 		}
 		return "[" + s + "]";
 	}
