@@ -14,8 +14,8 @@ import unnamed.UsageReporter;
 
 public class rssMIDlet extends MIDlet implements CommandListener {
 
-	public AdManager feed;
-	public ChannelController feedLoader = null; 
+	public AdManager adManager;
+	public ChannelController controller = null; 
 
 	// Command string constants
 	public static final String M_EXIT = "Exit";
@@ -45,7 +45,7 @@ public class rssMIDlet extends MIDlet implements CommandListener {
 		
 		/* Initialize the adfeed class with data
 		   e.g. developer_id, channel_id, no. of cached impressions */
-		feed = new AdManager(this, publisher_id, channel_id, impression_cache_count);
+		adManager = new AdManager(this, publisher_id, channel_id, impression_cache_count);
 
 		// Seed random number generator with the currenttime
 		Random r = new Random( System.currentTimeMillis() );
@@ -53,8 +53,8 @@ public class rssMIDlet extends MIDlet implements CommandListener {
 		Math.abs( r.nextInt() );
 
 		// Create the channel controller and show its first screen
-		feedLoader = new ChannelController(this, feed );
-		feedLoader.showInitialScreen();
+		controller = new ChannelController(this, adManager );
+		controller.showInitialScreen();
 
 		// Send the report
 		UsageReporter.sendReport(publisher_id, channel_id, secret);

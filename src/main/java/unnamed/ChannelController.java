@@ -31,7 +31,7 @@ public final class ChannelController implements CommandListener {
 	public rssMIDlet midlet;
 	public NewsListCanvas listCanvas;
 	public RssListLoader fetcher = null;
-	public AdManager listState = null;
+	public AdManager adManager = null;
 	private Form form;
 	private TextField titleField;
 	private TextField urlField;
@@ -74,13 +74,13 @@ public final class ChannelController implements CommandListener {
 	 * The store is loaded and regrouped before any screen is shown, since showInitialScreen reads
 	 * its flags.
 	 */
-	public ChannelController(rssMIDlet midlet, AdManager listState) {
+	public ChannelController(rssMIDlet midlet, AdManager adManager) {
 		new Command("OK", 4, 7);
 		this.currentScreen = 0;
 		this.currentTitle = "";
 		this.currentUrl = "";
 		this.midlet = midlet;
-		this.listState = listState;
+		this.adManager = adManager;
 		this.display = Display.getDisplay(this.midlet);
 		this.store.load();
 		this.store.regroup();
@@ -724,10 +724,10 @@ public final class ChannelController implements CommandListener {
 				return;
 			case -5:
 			case 53:
-				// When lastItemType is 3, the fire key hands off to rendererProvider and nothing
+				// When lastItemType is 3, the fire key hands off to the ad manager and nothing
 				// else in this handler runs.
 				if (this.listCanvas.lastItemType == 3) {
-					this.listCanvas.rendererProvider.clickAd(this.listCanvas.renderer);
+					this.listCanvas.adManager.clickAd(this.listCanvas.ad);
 					return;
 				}
 				if (this.listCanvas.isCurrentToggle()) {
@@ -817,7 +817,7 @@ public final class ChannelController implements CommandListener {
 			case 8:
 			case 53:
 				if (this.listCanvas.lastItemType == 3) {
-					this.listCanvas.rendererProvider.clickAd(this.listCanvas.renderer);
+					this.listCanvas.adManager.clickAd(this.listCanvas.ad);
 					return;
 				}
 				openNewsLink();
@@ -853,7 +853,7 @@ public final class ChannelController implements CommandListener {
 			case 53:
 			case 54:
 				if (this.listCanvas.lastItemType == 3) {
-					this.listCanvas.rendererProvider.clickAd(this.listCanvas.renderer);
+					this.listCanvas.adManager.clickAd(this.listCanvas.ad);
 					return;
 				}
 				commandAction(this.listCanvas.readCommand, this.listCanvas);
@@ -987,7 +987,7 @@ public final class ChannelController implements CommandListener {
 			}
 			if (command != this.listCanvas.openAdCommand)
 				break;
-			this.listCanvas.rendererProvider.clickAd(this.listCanvas.renderer);
+			this.listCanvas.adManager.clickAd(this.listCanvas.ad);
 
 			break;
 		case 2:
@@ -1127,7 +1127,7 @@ public final class ChannelController implements CommandListener {
 			}
 			if (command != this.listCanvas.openAdCommand)
 				break;
-			this.listCanvas.rendererProvider.clickAd(this.listCanvas.renderer);
+			this.listCanvas.adManager.clickAd(this.listCanvas.ad);
 
 			break;
 		case 8:
@@ -1139,7 +1139,7 @@ public final class ChannelController implements CommandListener {
 			}
 			if (command != this.listCanvas.openAdCommand)
 				break;
-			this.listCanvas.rendererProvider.clickAd(this.listCanvas.renderer);
+			this.listCanvas.adManager.clickAd(this.listCanvas.ad);
 
 			break;
 		case 9:

@@ -94,13 +94,13 @@ public final class NewsListCanvas extends Canvas implements CommandListener {
      * Text to write back into the current row's text before the selection leaves that row.
      */
     public String pendingText = null;
-    public AdManager rendererProvider = null;
+    public AdManager adManager = null;
     public int lastItemType = 0;
-    public Ad renderer = null;
+    public Ad ad = null;
 
     public NewsListCanvas(ChannelController owner) {
         this.owner = owner;
-        rendererProvider = this.owner.listState;
+        adManager = this.owner.adManager;
         this.timer = new Timer();
         // The timer starts at once, with no delay, and keeps its thread until stopTimer cancels
         // it.
@@ -390,13 +390,13 @@ public final class NewsListCanvas extends Canvas implements CommandListener {
                             graphics.setFont(getFont(style.boldText));
                             boolean selected = (i == currentItem);
                             // A new ad is asked for every time this separator is painted.
-                            renderer = rendererProvider.nextAd();
-                            renderer.width = columnWidth;
-                            renderer.setBackgroundColor(graphics.getColor());
-                            renderer.setTextColor(16237470);
-                            renderer.draw(this, graphics, style.x, y, selected);
+                            ad = adManager.nextAd();
+                            ad.width = columnWidth;
+                            ad.setBackgroundColor(graphics.getColor());
+                            ad.setTextColor(16237470);
+                            ad.draw(this, graphics, style.x, y, selected);
                             // The ad's height becomes the row height, so y moves past it.
-                            style.height = renderer.getHeight();
+                            style.height = ad.getHeight();
                             break;
                     }
                     y += style.height;

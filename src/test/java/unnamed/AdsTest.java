@@ -102,7 +102,7 @@ public class AdsTest {
 	/** Waits until the ad row shows a fetched ad, moving the selection as a user would. */
 	static Ad shownAd() throws Exception {
 		for (int i = 0; i < 40; i++) {
-			Ad ad = Phone.app().listCanvas.renderer;
+			Ad ad = Phone.app().listCanvas.ad;
 			if (ad != null && ad.id > 0) return ad;
 			Phone.key(-2);
 			Phone.key(-1);

@@ -72,9 +72,9 @@ final class Phone {
 		}.start();
 		for (int i = 0; i < 200; i++) {
 			Object m = MIDletBridge.getCurrentMIDlet();
-			if (m != before && m instanceof rssMIDlet && ((rssMIDlet) m).feedLoader != null) {
+			if (m != before && m instanceof rssMIDlet && ((rssMIDlet) m).controller != null) {
 				midlet = (rssMIDlet) m;
-				return midlet.feedLoader;
+				return midlet.controller;
 			}
 			Thread.sleep(50);
 		}
@@ -104,7 +104,7 @@ final class Phone {
 	}
 
 	static ChannelController app() {
-		return midlet.feedLoader;
+		return midlet.controller;
 	}
 
 	static Displayable shown() {
