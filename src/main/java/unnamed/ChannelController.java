@@ -433,9 +433,9 @@ public final class ChannelController implements CommandListener {
 			}
 			t.itemId = i;
 			t.channelId = -1;
-			// Order 0 counts as unread, as in countUnread, and unread rows get the other textColor
-			// value.
-			if (e.order == 0)
+			// An entry not yet seen counts as unread, as in countUnread, and unread rows get the
+			// other textColor value.
+			if (e.seen == 0)
 				t.textColor = 2448265;
 			else {
 				t.textColor = 0;
@@ -1327,13 +1327,13 @@ public final class ChannelController implements CommandListener {
 	}
 
 	/**
-	 * Counts the entries whose order is 0.
+	 * Counts the entries not yet seen.
 	 */
 	private static int countUnread(RssChannel ch) {
 		int n = 0;
 		for (int k = 0; k < ch.items.size(); k++) {
 			Entry item = (Entry) ch.items.elementAt(k);
-			if (item.order == 0) {
+			if (item.seen == 0) {
 				n++;
 			}
 		}

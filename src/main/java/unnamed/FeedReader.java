@@ -413,7 +413,7 @@ public final class FeedReader implements Runnable
                     {
                     RssChannel.Entry entry = 
                             (RssChannel.Entry)channelList.selectedItem.items.elementAt(j);
-                    if (entry.order == 1)
+                    if (entry.seen == 1)
                         channelList.cachedItems.addElement(entry.link);
                     }
                 channelList.selectedItem.items.removeAllElements();
@@ -458,7 +458,7 @@ public final class FeedReader implements Runnable
                             continue;
                         }
                         if (entry.link.equals((String) channelList.cachedItems.elementAt(j))) {
-                            entry.order = 1;
+                            entry.seen = 1;
                         }
                     }
                 // Runs backwards so removing an element does not shift ones not yet checked.

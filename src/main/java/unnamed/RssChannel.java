@@ -92,7 +92,7 @@ public final class RssChannel {
 		public String displayName="";
 		public long pubDate=0;
 		public String subtitle="";
-		public int order=0;
+		public int seen=0;
 
 		/**
 		 * Codes 1 to 10. Unknown codes are ignored. Only the title and description pass through
@@ -268,7 +268,7 @@ public final class RssChannel {
 				if((m & 256) > 0) item.setLong(ds.readLong(), 9);
 				if((m & 512) > 0) item.setField(ds.readUTF(),10);
 				// Bit 1024 carries a short, not a string.
-				if((m & 1024) > 0) item.order = ds.readShort();
+				if((m & 1024) > 0) item.seen = ds.readShort();
 			}
 
 		}catch(Exception e){
@@ -392,7 +392,7 @@ public final class RssChannel {
 				if((itemEvent & 128) > 0) ds.writeUTF((item.displayName != null)? item.displayName: "");
 				if((itemEvent & 256) > 0) ds.writeLong(item.pubDate);
 				if((itemEvent & 512) > 0) ds.writeUTF((item.subtitle != null)? item.subtitle: "");
-				if((itemEvent & 1024) > 0) ds.writeShort(item.order);
+				if((itemEvent & 1024) > 0) ds.writeShort(item.seen);
 			}
 			ds.flush();
 

@@ -525,7 +525,7 @@ public final class RssStore {
 	}
 
 	public final void markSeen(final int groupID, final int itemID, final int entryID) {
-		getEntry(groupID, itemID, entryID).order = 1;
+		getEntry(groupID, itemID, entryID).seen = 1;
 	}
 
 	public final String getEntryTitle(final int groupID, final int itemID, final int entryID) {

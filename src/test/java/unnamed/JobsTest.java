@@ -257,7 +257,7 @@ public class JobsTest {
 		assertEquals("All folders (All languages) (11)\nNews (5)\nTechnology (3)\nNaujienos (3)\n", Phone.text());
 		RssChannel.Entry storm = (RssChannel.Entry) FeedUpdateTest.channel(app, "World News").items.elementAt(1);
 		assertEquals("Storm closes northern ports", storm.title);
-		assertEquals(1, storm.order);
+		assertEquals(1, storm.seen);
 		showChannel("News", "World News");
 		Phone.select("Storm closes");
 		Phone.press("Read");

@@ -28,7 +28,7 @@ public class StoreRulesTest {
 		e.setField("w.example/storm", 2);
 		e.setField("Ferries wait", 3);
 		e.setLong(1000L, 9);
-		e.order = 1;
+		e.seen = 1;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ch.writeTo(523, 1287, new DataOutputStream(bytes));
 
@@ -36,10 +36,10 @@ public class StoreRulesTest {
 		back.readFrom(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
 		assertEquals("World|http://w.example/rss|en|News", back.title + "|" + back.link + "|" + back.category + "|" + back.displayName);
 		RssChannel.Entry b = (RssChannel.Entry) back.items.elementAt(0);
-		assertEquals("Storm|http://w.example/storm|Ferries wait|1000|1", b.title + "|" + b.link + "|" + b.description + "|" + b.pubDate + "|" + b.order);
+		assertEquals("Storm|http://w.example/storm|Ferries wait|1000|1", b.title + "|" + b.link + "|" + b.description + "|" + b.pubDate + "|" + b.seen);
 
 		// 4 + title 5, link 20, category 2, name 4, 8 for the item flag and count; title 5,
-		// link 22, description 12, date 8, order 4; 2 more a string; a character past 127 counts 2
+		// link 22, description 12, date 8, seen 4; 2 more a string; a character past 127 counts 2
 		assertEquals(108, ch.computeSize(523, 1287));
 		ch.title = "Wörld";
 		assertEquals(109, ch.computeSize(523, 1287));
