@@ -25,7 +25,7 @@ public final class FeedReader implements Runnable
      * the document end or an abort is seen.
      */
     private int tagIndex;
-    private boolean includeItems;
+    private boolean outsideImage;
     private int parseMode; //1-channel header, 2-items
     private String url;
     private ChannelController parent;
@@ -48,7 +48,7 @@ public final class FeedReader implements Runnable
         channelTags = new String[] {"channel", "title","link","description","language","copyright","managingeditor","webmaster","pubDate","lastbuilddate","category","generator","docs","cloud","ttl","image","rating","textinput","skiphours","skipdays"};
         aborted = false;
         tagIndex = -1;
-        includeItems = true;
+        outsideImage = true;
         parseMode = 1;
         url = null;
         this.parent = null;
@@ -60,13 +60,13 @@ public final class FeedReader implements Runnable
         failed = false;
         this.parent = parent;
         channelList = this.parent.store;
-        startIndex = this.parent.selectedFolder;
-        savedFlag = this.parent.selectedChannel;
+        savedFolder = this.parent.selectedFolder;
+        savedChannel = this.parent.selectedChannel;
         // Field initializers run before this body, so runtime is already set here.
         memoryBefore = runtime.freeMemory();
         currentChannel = null;
         parseMode = 1;
-        includeItems = true;
+        outsideImage = true;
         aborted = false;
         tagIndex = -1;
         url = "";
@@ -98,7 +98,7 @@ public final class FeedReader implements Runnable
         }
 
         XmlParser parser = new XmlParser(isr, 1);
-        ParseEvent olde = null;
+        ParseEvent previous = null;
         boolean needGoon = true;
         parser.skipIgnorable();
         // Skips everything before the rss start tag.
@@ -148,11 +148,11 @@ public final class FeedReader implements Runnable
             }
             // Leaves on the rss end tag, on abort, or when the parser hands back the same event
             // twice in a row and so is not advancing.
-            if (((pe.type == ParseEvent.END_ELEMENT) && (pe.getName().equals("rss"))) || (pe == null) || (pe == olde) || (aborted == true)) {
+            if (((pe.type == ParseEvent.END_ELEMENT) && (pe.getName().equals("rss"))) || (pe == null) || (pe == previous) || (aborted == true)) {
                        break;
             }
 
-            olde = pe;
+            previous = pe;
         }
 
         memoryAfter = runtime.freeMemory();
@@ -222,12 +222,12 @@ public final class FeedReader implements Runnable
                         }
                         // Inside image, its title and link must not be taken as channel fields.
                         if ((pe.type == ParseEvent.START_ELEMENT) && (pe.getName().equals("image")))
-                            includeItems = false;
+                            outsideImage = false;
                         if ((pe.type == ParseEvent.END_ELEMENT) && (pe.getName().equals("image"))) {
-                            includeItems = true;
+                            outsideImage = true;
                         }
 
-                        if ((includeItems == true) && (pe.type == ParseEvent.START_ELEMENT) && (pe.getName().equals(channelTags[j]))) {
+                        if ((outsideImage == true) && (pe.type == ParseEvent.START_ELEMENT) && (pe.getName().equals(channelTags[j]))) {
                             pe = parser.next();
                             tagIndex = j;
                             return pe.text;
@@ -235,7 +235,7 @@ public final class FeedReader implements Runnable
 
                         // While inside image, each pass consumes one more event, skipping its
                         // content.
-                        if (!includeItems) {
+                        if (!outsideImage) {
                             pe = parser.next();
                         }
                     } // for
@@ -381,8 +381,8 @@ public final class FeedReader implements Runnable
            }
        }
     }
-    private int startIndex;  //from channel controller
-    private int savedFlag;  // from channel controller
+    private int savedFolder;  //from channel controller
+    private int savedChannel;  // from channel controller
     public boolean failed;
     public Runtime runtime = Runtime.getRuntime();
     public long memoryBefore, memoryAfter;
@@ -429,7 +429,7 @@ public final class FeedReader implements Runnable
                 memoryBefore = runtime.freeMemory();
                 currentChannel = channelList.selectedItem;
                 parseMode = 1;
-                includeItems = true;
+                outsideImage = true;
                 aborted = false;
                 tagIndex = -1;
                 // The feed link is passed form-encoded as the url parameter of a relay script
@@ -475,8 +475,8 @@ public final class FeedReader implements Runnable
         channelList.selectedTitle = null;
         channelList.regroup();
         // Restores the selection saved in the constructor.
-        parent.selectedFolder = startIndex;
-        parent.selectedChannel = savedFlag;
+        parent.selectedFolder = savedFolder;
+        parent.selectedChannel = savedChannel;
        
         // Ends the app when memory is low, and otherwise reports failure.
         if (LicenseCheck.isMemoryLow()) {
