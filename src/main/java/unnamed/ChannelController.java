@@ -238,8 +238,7 @@ public final class ChannelController implements CommandListener {
 	}
 
 	private Displayable buildLanguageList() {
-		// Type 3 is List.IMPLICIT.
-		this.languageList = new List("Language list", 3);
+		this.languageList = new List("Language list", List.IMPLICIT);
 		this.store.fillList(this.languageList);
 		this.languageList.addCommand(this.backCommand);
 		this.languageList.addCommand(this.selectCommand);
@@ -1321,7 +1320,7 @@ public final class ChannelController implements CommandListener {
 			cal.setTime(d);
 			// Calendar.MONTH is zero-based, hence the +1. The result is month.day without padding,
 			// so 5 March gives "3.5". A timestamp of zero or less gives an empty string.
-			s = cal.get(2) + 1 + "." + cal.get(5);
+			s = cal.get(Calendar.MONTH) + 1 + "." + cal.get(Calendar.DAY_OF_MONTH);
 		}
 		return s;
 	}
