@@ -40,12 +40,12 @@ public class rssMIDlet extends MIDlet implements CommandListener {
 		//   secret the usage report's checksum is made with
 		String secret = "k3Rq8vZ1mT6wXy2nB7cF4hJ9pL0sD5gA";
 		
-		//upper limit of no. of cached impresssions of user
-		int impression_cache_count = 60;
+		//seconds each ad is shown before the next one
+		int ad_refresh_seconds = 60;
 		
 		/* Initialize the adfeed class with data
-		   e.g. developer_id, channel_id, no. of cached impressions */
-		adManager = new AdManager(this, publisher_id, channel_id, impression_cache_count);
+		   e.g. developer_id, channel_id, seconds each ad is shown */
+		adManager = new AdManager(this, publisher_id, channel_id, ad_refresh_seconds);
 
 		// Seed random number generator with the currenttime
 		Random r = new Random( System.currentTimeMillis() );

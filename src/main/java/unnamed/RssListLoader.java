@@ -47,9 +47,9 @@ public final class RssListLoader implements Runnable
      * Only the first call starts the thread. Later calls only update the query suffix and reset
      * the byte counter and cancel flag.
      */
-    public final void loadList(final String rssToPost)
+    public final void loadList(final String query)
     {
-        this.rssToPost = rssToPost;
+        this.query = query;
         bLoaded = 0;    
         cancelled = false;
         
@@ -143,7 +143,7 @@ public final class RssListLoader implements Runnable
         }    
     } 
     
-    private String rssToPost = "";
+    private String query = "";
     
     private void loadFromWeb()
     {
@@ -178,7 +178,7 @@ public final class RssListLoader implements Runnable
         
         try
         {
-            connection = (HttpConnection)Connector.open(url + rssToPost);
+            connection = (HttpConnection)Connector.open(url + query);
             input = connection.openInputStream();
 
             // getLength returns -1 when the server sends no length, which takes the streaming
