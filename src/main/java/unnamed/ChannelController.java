@@ -45,9 +45,9 @@ public final class ChannelController implements CommandListener {
 	/**
 	 * Canvas position kept while an article is open; -1 when none is saved.
 	 */
-	private int savedScroll = -1;
-	private int savedSelection = -1;
-	private int savedTop = -1;
+	private int savedItem = -1;
+	private int savedWindowStart = -1;
+	private int savedWindowEnd = -1;
 	/**
 	 * Number of channels picked for an update; a value of 1 hides the position in the progress
 	 * text.
@@ -1257,12 +1257,10 @@ public final class ChannelController implements CommandListener {
 			return;
 		this.selectedNews = this.listCanvas.getCurrentItemId();
 		if (this.store.hasDescription(this.selectedFolder, this.selectedChannel, this.selectedNews)) {
-			// The position is saved so restoreChannelView can return to the same row. savedTop
-			// takes windowEnd and savedSelection takes windowStart, and restoreChannelView puts
-			// them back the same way.
-			this.savedScroll = this.listCanvas.currentItem;
-			this.savedTop = this.listCanvas.windowEnd;
-			this.savedSelection = this.listCanvas.windowStart;
+			// The position is saved so restoreChannelView can return to the same row.
+			this.savedItem = this.listCanvas.currentItem;
+			this.savedWindowEnd = this.listCanvas.windowEnd;
+			this.savedWindowStart = this.listCanvas.windowStart;
 			if (this.listCanvas != null) {
 				this.listCanvas.stopTimer();
 				this.listCanvas = null;
@@ -1304,12 +1302,12 @@ public final class ChannelController implements CommandListener {
 		// A fresh news-list canvas is built here (the current screen is 8, so no reuse). Only then
 		// can the saved selection and visible range be put back onto it.
 		showScreen(7);
-		this.listCanvas.currentItem = this.savedScroll;
-		this.listCanvas.windowStart = this.savedSelection;
-		this.listCanvas.windowEnd = this.savedTop;
-		this.savedScroll = -1;
-		this.savedSelection = -1;
-		this.savedTop = -1;
+		this.listCanvas.currentItem = this.savedItem;
+		this.listCanvas.windowStart = this.savedWindowStart;
+		this.listCanvas.windowEnd = this.savedWindowEnd;
+		this.savedItem = -1;
+		this.savedWindowStart = -1;
+		this.savedWindowEnd = -1;
 	}
 
 	private static String formatDate(long timestamp) {
