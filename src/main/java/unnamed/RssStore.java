@@ -483,15 +483,15 @@ public final class RssStore {
 	}
 
 	public final int removeItem(final int groupID, final int subID) {
-		int selected = 1;
+		int removed = 1;
 		((FeedSource) groups.elementAt(groupID)).items.removeElementAt(subID);
 		for (int i = groups.size() - 1; i >= 0; i--) {
 			if (((FeedSource) groups.elementAt(i)).items.size() == 0) {
 				groups.removeElementAt(i);
-				selected++;
+				removed++;
 			}
 		}
-		return selected;
+		return removed;
 	}
 
 	public final String getGroupName(final int groupID) {
@@ -641,11 +641,11 @@ public final class RssStore {
 		}
 	}
 
-	public final void addItem(final String title, final String link, final String iconPath, final String category) {
+	public final void addItem(final String title, final String link, final String folder, final String category) {
 		RssChannel channel = new RssChannel(this);
 		channel.setField(title, 1);
 		channel.setField(link, 2);
-		channel.setField(iconPath, 10);
+		channel.setField(folder, 10);
 		// A null category falls back to the current channel filter.
 		if (category == null) {
 			channel.setField(channelFilter, 4);
