@@ -949,10 +949,10 @@ public final class ChannelController implements CommandListener {
 						this.listCanvas.getCurrentChannelId());
 				if (this.store.results.size() > 0) {
 					// The progress screen is made current, with its byte counter reset, before
-					// initView starts. A setDownloadedBytes call during the run then redraws
+					// startReader runs. A setDownloadedBytes call during the run then redraws
 					// screen 13 in place.
 					showScreen(13);
-					this.store.initView();
+					this.store.startReader();
 				}
 				return;
 			} else if (command == this.listCanvas.deleteFolderCommand) {
@@ -1102,7 +1102,7 @@ public final class ChannelController implements CommandListener {
 				this.updatedCount = this.store.selectItem(this.selectedFolder, this.selectedChannel);
 				if (this.updatedCount > 0) {
 					showScreen(15);
-					this.store.initView();
+					this.store.startReader();
 				}
 				return;
 			} else if (command == this.listCanvas.readCommand) {
@@ -1202,9 +1202,9 @@ public final class ChannelController implements CommandListener {
 		case 13:
 			if (command != this.cancelCommand)
 				break;
-			if (this.store.view == null)
+			if (this.store.reader == null)
 				break;
-			this.store.view.aborted = true;
+			this.store.reader.aborted = true;
 
 			break;
 		case 14:
@@ -1224,9 +1224,9 @@ public final class ChannelController implements CommandListener {
 		case 15:
 			if (command != this.cancelCommand)
 				break;
-			if (this.store.view == null)
+			if (this.store.reader == null)
 				break;
-			this.store.view.aborted = true;
+			this.store.reader.aborted = true;
 
 			break;
 		case 17:
@@ -1236,7 +1236,7 @@ public final class ChannelController implements CommandListener {
 				this.updatedCount = this.store.selectLinks(-1, -1);
 				if (this.store.results.size() > 0) {
 					showScreen(13);
-					this.store.initView();
+					this.store.startReader();
 				} else {
 					showScreen(1);
 				}

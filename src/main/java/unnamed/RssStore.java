@@ -30,15 +30,15 @@ public final class RssStore {
 	public java.util.Vector groups = new java.util.Vector();
 	public java.util.Vector results = new java.util.Vector();
 	public java.util.Vector cachedItems = new java.util.Vector();
-	// single channel display
-	public FeedReader view = null;
+	// reads the picked channels' feeds
+	public FeedReader reader = null;
 
 	public RssStore(final ChannelController controller) {
 		app = controller;
 	}
 
-	public final void initView() {
-		view = new FeedReader(app);
+	public final void startReader() {
+		reader = new FeedReader(app);
 	}
 
 	/**

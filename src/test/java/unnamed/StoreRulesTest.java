@@ -128,13 +128,13 @@ public class StoreRulesTest {
 		ChannelController app = Phone.start();
 		Phone.waitFor(17);
 		app.store.results.removeAllElements();
-		app.store.initView();
+		app.store.startReader();
 		Method encode = FeedReader.class.getDeclaredMethod("urlEncode", String.class);
 		encode.setAccessible(true);
-		assertEquals("a+b%2f%c3%a9.-*_%3a%3f%3d%26", encode.invoke(app.store.view, "a b/é.-*_:?=&"));
+		assertEquals("a+b%2f%c3%a9.-*_%3a%3f%3d%26", encode.invoke(app.store.reader, "a b/é.-*_:?=&"));
 		StringBuffer tooLong = new StringBuffer();
 		for (int i = 0; i < 70000; i++) tooLong.append('a');
-		assertEquals("", encode.invoke(app.store.view, tooLong.toString()));
+		assertEquals("", encode.invoke(app.store.reader, tooLong.toString()));
 	}
 
 	static RssChannel channel(String title, String link, String category, String folder) {
