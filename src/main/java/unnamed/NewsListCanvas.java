@@ -408,7 +408,7 @@ public final class NewsListCanvas extends Canvas implements CommandListener {
      * Thumb position from windowStart, clamped to [18, height - 4]. Example: height 200,
      * windowStart 4, 30 items, 10 per page gives 182*5/20 - 4 = 41.
      */
-    private int computeThumbHeight() {
+    private int computeThumbYFromWindow() {
         int thumbDy;
         if (items.size() - itemsPerPage > 0) {
             thumbDy = (((getHeight() - 18)*(windowStart + 1))/(items.size() - itemsPerPage)) - 4;
@@ -753,7 +753,7 @@ public final class NewsListCanvas extends Canvas implements CommandListener {
         if (currentItem == 0) {
             currentItem = 1;
         }
-        thumbY = computeThumbHeight();
+        thumbY = computeThumbYFromWindow();
         repaint();
     }
 
@@ -762,7 +762,7 @@ public final class NewsListCanvas extends Canvas implements CommandListener {
             currentItem = 0;
         }
 
-        thumbY = computeThumbHeight();
+        thumbY = computeThumbYFromWindow();
         repaint();
     }
 
