@@ -419,7 +419,7 @@ public final class FeedReader implements Runnable
                 channelList.selectedItem.items.removeAllElements();
                 channelList.selectedUrl = channelList.selectedItem.link;
                 channelList.selectedTitle = channelList.selectedItem.title;
-                channelList.selectedCategory = channelList.selectedItem.displayName;
+                channelList.selectedFolderName = channelList.selectedItem.displayName;
                 parent.currentTitle = channelList.selectedTitle;
                 parent.selectedFolder = (i + 1);
                 parent.refreshScreen();
@@ -440,7 +440,7 @@ public final class FeedReader implements Runnable
                 nextReport = 0;
                 fetchFeed();
                 channelList.selectedItem.link = channelList.selectedUrl;
-                channelList.selectedItem.displayName = channelList.selectedCategory;
+                channelList.selectedItem.displayName = channelList.selectedFolderName;
                 if (!channelList.selectedTitle.toLowerCase().startsWith("http://")) {
                     channelList.selectedItem.title = channelList.selectedTitle;
                 }

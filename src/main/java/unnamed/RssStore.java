@@ -19,7 +19,7 @@ public final class RssStore {
 	// selected & to be retrieves url
 	public String selectedUrl = null;
 	public String selectedTitle = null;
-	public String selectedCategory = null;
+	public String selectedFolderName = null;
 	public String channelFilter = "";
 	public String allChannelsLabel = "All languages";
 	// keeps currently selected item for reading
